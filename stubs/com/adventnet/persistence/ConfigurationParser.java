@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Reads and writes the name/value entries of a configuration file: {@code <configuration name="..." value="..."/>}. */
 public class ConfigurationParser {
@@ -36,9 +38,9 @@ public class ConfigurationParser {
         for (Object key : nameVsValue.keySet()) {
             String name = key.toString();
             String entry = "<configuration name=\"" + name + "\" value=\"" + nameVsValue.get(key) + "\"/>";
-            String pattern = "<configuration name=\"" + java.util.regex.Pattern.quote(name) + "\"[^>]*/>";
-            if (xml.matches("(?s).*" + pattern + ".*")) {
-                xml = xml.replaceAll(pattern, java.util.regex.Matcher.quoteReplacement(entry));
+            Matcher existing = Pattern.compile("<configuration name=\"" + Pattern.quote(name) + "\"[^>]*/>").matcher(xml);
+            if (existing.find()) {
+                xml = existing.replaceAll(Matcher.quoteReplacement(entry));
             } else {
                 int end = xml.lastIndexOf("</");
                 xml = xml.substring(0, end) + "    " + entry + "\n" + xml.substring(end);

@@ -4,7 +4,6 @@ package com.zoho.toolkit.commons.archive;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,25 +48,26 @@ public class SevenZipArchiver {
 
     /** True when the archive's entries or headers are password protected; an unreadable file throws. */
     public boolean isEncrypted(Path archive) throws IOException, InterruptedException {
-        List<String> cmd = List.of(executable, "l", "-slt", "-p", archive.toAbsolutePath().toString());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        int exitCode = p.waitFor();
-        if (output.contains("Wrong password") || output.contains("Encrypted = +")) {
-            return true;
+        String output;
+        try {
+            output = run(List.of(executable, "l", "-slt", "-p", archive.toAbsolutePath().toString()), null, 0);
+        } catch (IOException ex) {
+            // Encrypted headers cannot be listed without the password.
+            if (ex.getMessage().contains("Wrong password")) {
+                return true;
+            }
+            throw ex;
         }
-        if (exitCode != 0 || !Files.isRegularFile(archive)) {
-            throw new IOException("7z cannot read " + archive + ": " + output);
-        }
-        return false;
+        return output.contains("Encrypted = +");
     }
 
-    private static void run(List<String> cmd, File dir, int highestAcceptedExitCode) throws IOException, InterruptedException {
+    private static String run(List<String> cmd, File dir, int highestAcceptedExitCode) throws IOException, InterruptedException {
         Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         int exitCode = p.waitFor();
         if (exitCode > highestAcceptedExitCode) {
             throw new IOException("7z exited with " + exitCode + ": " + output);
         }
+        return output;
     }
 }
