@@ -1023,4 +1023,31 @@ public class BackupDB extends AbstractBackupDB {
         
         return sb.toString();
     }
+
+    /**
+     * Start of a backup, run inside the product directory: BackupDB backupDir [ALL|CONFIG_DATA]
+     * [password] [threads]. The archive is written to backupDir.
+     */
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.out.println("Usage: BackupDB <backup directory> [ALL|CONFIG_DATA] [archive password] [threads]");
+            System.exit(1);
+        }
+        Properties prop = new Properties();
+        prop.put("backupDir", new File(args[0]).getAbsoluteFile());
+        prop.setProperty("BACKUP_MODE", args.length > 1 ? args[1] : "ALL");
+        if (args.length > 2 && !args[2].isEmpty()) {
+            prop.setProperty("password", args[2]);
+        }
+        if (args.length > 3) {
+            prop.put("threads", Integer.valueOf(args[3]));
+        }
+        BackupDB backup = new BackupDB();
+        backup.doBackup(prop);
+        if (!backup.getErrorMsg().isEmpty()) {
+            System.out.println(backup.getErrorMsg());
+            System.exit(1);
+        }
+        System.out.println(backup.getStatusMsg());
+    }
 }
