@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -23,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -35,7 +33,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 /**
  * Base for backing up the product database into one archive. It collects the tables, lets the
@@ -103,7 +100,6 @@ public abstract class AbstractBackupDB {
             String hostName = dbProps.getProperty("hostName");
             if (!util.checkConnection(hostName, Integer.parseInt(dbProps.getProperty("port")))) {
                 errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.dbservernotrunning"), dbServerName, hostName);
-                logger.log(Level.INFO, errMsg);
                 return false;
             }
             connection = BackupRestoreCommonUtil.getInstance().getConnection(dbProps);
@@ -167,16 +163,15 @@ public abstract class AbstractBackupDB {
             util.copyFile(FileConstants.ABOUT_PROPERTIES, workDir.getPath() + fs + "html" + fs + "About.properties");
 
             File archive = new File(destDir, backupName + ".7z");
-            if (!BackupRestoreCommonUtil.getInstance().zipFile(archive, workDir, Arrays.asList(innerZipFileName, "backup.properties", "html"), prop.getProperty("password"), null, isOnlineBackup)) {
-                errMsg = NmsUtil.GetString(isOnlineBackup && prop.getProperty("password") == null ? "dbmaintanence.backup.passwordrequired" : "dbmaintanence.backup.zipfailed");
-                logger.log(Level.INFO, errMsg);
+            if (!BackupRestoreCommonUtil.getInstance().zipFile(archive, workDir, Arrays.asList(innerZipFileName, "backup.properties", "html"), prop.getProperty("zipPassword"), null, isOnlineBackup)) {
+                errMsg = NmsUtil.GetString("dbmaintanence.backup.zipfailed");
                 return false;
             }
-            logger.log(Level.INFO, statusMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.completed"), archive.getPath()));
+            statusMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.backup.completed"), archive.getPath());
             return true;
         } catch (Exception ex) {
             errMsg = ex instanceof BackupException || ex instanceof RestoreException ? ex.getMessage() : NmsUtil.GetString("dbmaintanence.backup.backupfailed");
-            logger.log(Level.SEVERE, errMsg, ex);
+            logger.log(Level.FINE, errMsg, ex);
             return false;
         } finally {
             try {
@@ -184,7 +179,7 @@ public abstract class AbstractBackupDB {
                     connection.close();
                 }
                 if (workDir != null) {
-                    deleteDirectory(workDir.toPath());
+                    util.deleteDirectory(workDir);
                 }
             } catch (Exception ex) {
                 logger.log(Level.FINE, "Exception while cleaning up", ex);
@@ -286,14 +281,6 @@ public abstract class AbstractBackupDB {
         File logFile = new File(root + LOG_FILE_NAME);
         if (logFile.exists()) {
             util.copyFile(logFile.getPath(), backupDir.getPath() + fs + LOG_FILE_NAME, true);
-        }
-    }
-
-    private void deleteDirectory(Path dir) throws IOException {
-        try (Stream<Path> paths = Files.walk(dir)) {
-            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(path);
-            }
         }
     }
 

@@ -1026,7 +1026,7 @@ public class BackupDB extends AbstractBackupDB {
 
     /**
      * Start of a backup, run inside the product directory: BackupDB backupDir [ALL|CONFIG_DATA]
-     * [password] [threads]. The archive is written to backupDir.
+     * [archive password] [threads]. The archive is written to backupDir.
      */
     public static void main(String[] args) {
         if (args.length < 1) {
@@ -1037,7 +1037,7 @@ public class BackupDB extends AbstractBackupDB {
         prop.put("backupDir", new File(args[0]).getAbsoluteFile());
         prop.setProperty("BACKUP_MODE", args.length > 1 ? args[1] : "ALL");
         if (args.length > 2 && !args[2].isEmpty()) {
-            prop.setProperty("password", args[2]);
+            prop.setProperty("zipPassword", args[2]);
         }
         if (args.length > 3) {
             prop.put("threads", Integer.valueOf(args[3]));

@@ -972,4 +972,61 @@ public class RestoreDB extends AbstractRestoreDB {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Start of a restore, run inside the product directory: RestoreDB backupArchive [password].
+	 * The outer archive is extracted into a working directory, its backup properties are checked
+	 * against this installation, and then the database is restored from it.
+	 */
+	public static void main(String[] args) {
+		if (args.length < 1) {
+			System.out.println("Usage: RestoreDB <backup archive> [archive password]");
+			System.exit(1);
+		}
+		System.setProperty("webnms.rootdir", com.adventnet.nms.util.PureUtils.rootDir);
+		BackupRestoreCommonUtil commonUtil = BackupRestoreCommonUtil.getInstance();
+		String zipFileName = new File(args[0]).getAbsolutePath();
+		String password = args.length > 1 && !args[1].isEmpty() ? args[1] : null;
+		String errMsg = "";
+		File backupDir = null;
+		try {
+			Properties archive = new Properties();
+			archive.setProperty("zipFileName", zipFileName);
+			if (commonUtil.checkPasswordProtected(archive) && password == null) {
+				errMsg = NmsUtil.GetString("dbmaintanence.restore.passwordrequired");
+			} else {
+				backupDir = java.nio.file.Files.createTempDirectory("restore").toFile();
+				commonUtil.unZipFile(new File(zipFileName), backupDir, new ArrayList<String>(), password);
+				Properties prop = commonUtil.loadPropertyFile(backupDir.getPath() + File.separator + "backup.properties");
+				prop.put("backupDir", backupDir);
+				prop.setProperty("zipFileName", zipFileName);
+				System.setProperty("server.conf", FileConstants.CONF_DIR);
+				if (!commonUtil.checkVersion(backupDir.getPath())) {
+					errMsg = NmsUtil.GetString("dbmaintanence.restore.versionmismatch");
+				} else if (!commonUtil.checkEditionCompatibility(prop) || !commonUtil.checkWebServerCompatibility(prop)
+						|| !commonUtil.getOldBackUpConfirmation(Long.parseLong(prop.getProperty("BACKUP_DATE", "-1")), prop.getProperty("ProductEdition"))
+						|| !commonUtil.preCheckWithDBdata(BackupDBUtil.getInstance().getDBProps(FileConstants.DBPARAMS_CONF))) {
+					errMsg = NmsUtil.GetString("dbmaintanence.restore.restorefailed");
+				} else {
+					RestoreDB restore = new RestoreDB();
+					restore.doRestore(prop);
+					errMsg = restore.getErrorMsg();
+				}
+			}
+		} catch (com.adventnet.db.adapter.BackupRestoreException ex) {
+			errMsg = NmsUtil.GetString(ex.getMessage());
+		} catch (Exception ex) {
+			errMsg = ex.getMessage();
+		} finally {
+			if (backupDir != null) {
+				BackupDBUtil.getInstance().deleteDirectory(backupDir);
+			}
+		}
+		if (!errMsg.isEmpty()) {
+			System.out.println(errMsg);
+			System.exit(1);
+		}
+		System.out.println(NmsUtil.GetString("dbmaintanence.restore.completed"));
+		System.exit(0);
+	}
 }
