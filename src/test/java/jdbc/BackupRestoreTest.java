@@ -210,6 +210,11 @@ class BackupRestoreTest {
             assertEquals("1", result[0], result[1]);
             assertTrue(result[1].contains("The POSTGRESQL database server on localhost is not running."), result[1]);
             assertFalse(result[1].contains("Exception"), result[1]);
+            // MSSQL without bcp, outside an upgrade.
+            Files.writeString(conf.toPath(), settings.replace("dbServerName=postgresql", "dbServerName=mssql"));
+            result = run(null, "jdbc.BackupDB", dir.getPath(), "ALL");
+            assertEquals("1", result[0], result[1]);
+            assertTrue(result[1].contains("The bcp utility is not found in " + HOME + "/bin."), result[1]);
         } finally {
             Files.writeString(conf.toPath(), settings);
         }
