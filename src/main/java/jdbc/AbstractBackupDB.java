@@ -8,6 +8,8 @@ import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceUtil;
+import com.me.itom.ndm.conf.dda.manager.TableDefinitionManager;
+import com.me.itom.ndm.conf.dda.model.DTTableDetails;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -84,6 +86,8 @@ public abstract class AbstractBackupDB {
 
     abstract boolean dumpDataToFile(Properties prop) throws BackupException;
 
+    abstract void initializeMickeyLite();
+
     /**
      * The result is not returned; callers read getErrorMsg to learn of a failure.
      */
@@ -104,6 +108,7 @@ public abstract class AbstractBackupDB {
             }
             connection = BackupRestoreCommonUtil.getInstance().getConnection(dbProps);
             boolean isOnlineBackup = util.isServerRunning(connection);
+            initializeMickeyLite();
 
             String buildNumber = OpmCommonUtil.getBuildNumber(FileConstants.ABOUT_PROPERTIES);
             String backupName = "OpManager_Backup_" + buildNumber + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -188,9 +193,10 @@ public abstract class AbstractBackupDB {
     }
 
     /**
-     * The tables of DatabaseSchema.conf and of the data dictionary, in their order and case, then
-     * the other tables of the database. Dynamic tables (from MetaTable) are kept apart and left
-     * out of a config-only backup, as is dbcredentialsaudit, which restore keeps.
+     * The tables that the restore recreates: those of DatabaseSchema.conf, of the data dictionary
+     * and of conf/OpManager/DTTableDetails.json, in their order and case, as far as the database
+     * holds them. Dynamic tables (from MetaTable) are kept apart and left out of a config-only
+     * backup, as is dbcredentialsaudit, which restore keeps.
      */
     private void getTableNames(Set tablesList, Set dynTables) throws Exception {
         Set names = new LinkedHashSet();
@@ -198,9 +204,10 @@ public abstract class AbstractBackupDB {
         for (TableDefinition table : PersistenceUtil.getDataDictionary(new File(FileConstants.CONF_DIR, "data-dictionary.xml").toURI().toURL()).getTableDefinitions()) {
             names.add(table.getTableName());
         }
-        ArrayList allTablesFromDB = util.getAllTablesFromDB(connection);
-        names.addAll(allTablesFromDB);
-        new RestoreDBUtil().checkTablesinDB(allTablesFromDB, names);
+        for (DTTableDetails table : new TableDefinitionManager().parseSchema(new File(FileConstants.CONF_DIR, "OpManager" + fs + "DTTableDetails.json"), logger, Level.FINE)) {
+            names.add(table.getTableName());
+        }
+        new RestoreDBUtil().checkTablesinDB(util.getAllTablesFromDB(connection), names);
 
         Set dynamic = new LinkedHashSet();
         util.getDynamicTablesFromMetaTableNew(connection, dynamic);

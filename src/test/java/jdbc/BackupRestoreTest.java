@@ -137,10 +137,20 @@ class BackupRestoreTest {
 
     @Test
     void fullBackupIsRestored() throws Exception {
-        fill();
+        // A DT table of the configuration framework, and a table that no part of the product defines.
+        fill("create table DT_Notes (ID BIGINT PRIMARY KEY, NOTE VARCHAR(50))", "insert into DT_Notes values (1, 'dt')",
+                "create table AlertNotes (ID BIGINT PRIMARY KEY, NOTE TEXT)", "insert into AlertNotes values (1, 'a'), (2, 'b')");
+        File dtTables = new File(HOME, "conf/OpManager/DTTableDetails.json");
+        dtTables.getParentFile().mkdirs();
+        Files.writeString(dtTables.toPath(), "[{\"tableName\": \"DT_Notes\", \"columns\": \"(ID BIGINT PRIMARY KEY, NOTE VARCHAR(50))\"}]");
         Files.writeString(new File(HOME, "conf/customer-config.xml").toPath(), "<customer-config>\n<configuration name=\"SeqGenStartValue\" value=\"5\"/>\n</customer-config>\n");
         String rows = query(ROWS);
-        File archive = backup("ALL", "secret");
+        File archive;
+        try {
+            archive = backup("ALL", "secret");
+        } finally {
+            dtTables.delete();
+        }
 
         File data = extract(archive, "secret");
         String dump = Files.readString(new File(data, "backup/opmanager/ManagedObject.bkp").toPath());
@@ -155,6 +165,8 @@ class BackupRestoreTest {
         assertEquals("0", result[0], result[1]);
         assertTrue(result[1].contains("Restore completed."), result[1]);
         assertEquals(rows, query(ROWS));
+        assertEquals("1dt", query("select ID || NOTE from DT_Notes"));
+        assertNull(query("select to_regclass('alertnotes')"));
         assertTrue(Files.readString(new File(HOME, "conf/customer-config.xml").toPath()).contains("value=\"5\""));
         assertTrue(new File(HOME, "conf/restoration.properties").exists());
     }
@@ -182,7 +194,7 @@ class BackupRestoreTest {
 
         File opmDir = new File(extract(archive, null), "backup/opmanager");
         List<String> batches = Files.readAllLines(new File(opmDir, "configBatchFileList.txt").toPath());
-        assertEquals(Arrays.asList("Backup_Config_Tables_0.bkp=100", "Backup_Config_Tables_1.bkp=10", "Backup_Config_Tables_2.bkp=2"), batches);
+        assertEquals(Arrays.asList("Backup_Config_Tables_0.bkp=100", "Backup_Config_Tables_1.bkp=11", "Backup_Config_Tables_2.bkp=2"), batches);
         assertFalse(Files.readString(new File(opmDir, "tables.txt").toPath()).contains("STATSDATA1_1"));
 
         execute("delete from PolledData", "delete from CONFIG_105");
