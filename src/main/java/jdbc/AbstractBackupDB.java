@@ -160,8 +160,10 @@ public abstract class AbstractBackupDB {
             backupProps.setProperty("XML_FILE_NAME", XML_FILE_NAME);
             backupProps.setProperty("LOG_FILE_NAME", LOG_FILE_NAME);
             backupProps.setProperty("BACKUP_DATE", String.valueOf(System.currentTimeMillis()));
+            // An upgrade restore reads the batch files before the last one, which holds
+            // InstalledPatchDetails and PPMAudit alone.
             File countFile = new File(opmDir, "configBatchFileList.txt");
-            backupProps.setProperty("FILES_COUNT", String.valueOf(countFile.exists() ? Files.readAllLines(countFile.toPath()).size() : tablesList.size() + dynTables.size()));
+            backupProps.setProperty("FILES_COUNT", String.valueOf(countFile.exists() ? Files.readAllLines(countFile.toPath()).size() - 1 : tablesList.size() + dynTables.size()));
             try (FileWriter writer = new FileWriter(new File(workDir, "backup.properties"))) {
                 backupProps.store(writer, null);
             }

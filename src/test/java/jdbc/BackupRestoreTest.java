@@ -194,7 +194,7 @@ class BackupRestoreTest {
 
         File opmDir = new File(extract(archive, null), "backup/opmanager");
         List<String> batches = Files.readAllLines(new File(opmDir, "configBatchFileList.txt").toPath());
-        assertEquals(Arrays.asList("Backup_Config_Tables_0.bkp=100", "Backup_Config_Tables_1.bkp=11", "Backup_Config_Tables_2.bkp=2"), batches);
+        assertEquals(Arrays.asList("Backup_Config_Tables_0.bkp=100", "Backup_Config_Tables_1.bkp=12", "Backup_Config_Tables_2.bkp=2"), batches);
         assertFalse(Files.readString(new File(opmDir, "tables.txt").toPath()).contains("STATSDATA1_1"));
 
         execute("delete from PolledData", "delete from CONFIG_105");
@@ -202,6 +202,26 @@ class BackupRestoreTest {
         assertEquals("0", result[0], result[1]);
         assertEquals(rows, query("select string_agg(pollid || name, ',' order by pollid) from PolledData"));
         assertEquals("105", query("select ID from CONFIG_105"));
+    }
+
+    @Test
+    void upgradeRestoreKeepsThePatchTablesAndRecordsItself() throws Exception {
+        fill("insert into InstalledPatchDetails values (1, 'base', 'PPM')");
+        File dir = Files.createTempDirectory(tmp, "backup").toFile();
+        String[] result = run(null, "-DisPPM=true", "jdbc.BackupDB", dir.getPath(), "CONFIG_DATA");
+        assertEquals("0", result[0], result[1]);
+        File archive = dir.listFiles()[0];
+        String rows = query(ROWS);
+        // What the upgrade does between the two runs.
+        execute("insert into InstalledPatchDetails values (2, 'upgrade', 'PPM')", "insert into PPMAudit values (1, 2, 'upgraded', 'upgrade', now())",
+                "update PolledData set NAME = 'changed'");
+        result = run(null, "-DisPPM=true", "jdbc.RestoreDB", archive.getPath());
+        assertEquals("0", result[0], result[1]);
+        assertTrue(result[1].contains("Restore completed."), result[1]);
+        assertEquals(rows, query(ROWS));
+        assertEquals("1,2", query("select string_agg(ID::text, ',' order by ID) from InstalledPatchDetails"));
+        assertEquals("upgraded|Restore - Going to Start ....|Restore - Completed Successfully ....", query("select string_agg(MESSAGE, '|' order by ID) from PPMAudit"));
+        assertEquals(archive.getPath() + "|PGSQLOUTFILE_CONFIG|128100", query("select string_agg(BACKUP_FILE_NAME || '|' || TYPE || '|' || BUILD_NUMBER, ',') from PatchBackupDetails"));
     }
 
     @Test
