@@ -8,6 +8,8 @@ import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceUtil;
+import com.adventnet.utilities.xml.dom.XMLDataReader;
+import com.adventnet.utilities.xml.dom.XMLNode;
 import com.me.itom.ndm.conf.dda.manager.TableDefinitionManager;
 import com.me.itom.ndm.conf.dda.model.DTTableDetails;
 
@@ -195,10 +197,11 @@ public abstract class AbstractBackupDB {
     }
 
     /**
-     * The tables that the restore recreates: those of DatabaseSchema.conf, of the data dictionary
-     * and of conf/OpManager/DTTableDetails.json, in their order and case, as far as the database
-     * holds them. Dynamic tables (from MetaTable) are kept apart and left out of a config-only
-     * backup, as is dbcredentialsaudit, which restore keeps.
+     * The tables that the restore recreates: those of DatabaseSchema.conf, of the data dictionary,
+     * of conf/OpManager/DTTableDetails.json and, with conf/OpUtils/CustomTableDetails.xml, the
+     * custom-field tables it names and those of conf/CustomField/data-dictionary.xml, in their
+     * order and case, as far as the database holds them. Dynamic tables (from MetaTable) are kept
+     * apart and left out of a config-only backup, as is dbcredentialsaudit, which restore keeps.
      */
     private void getTableNames(Set tablesList, Set dynTables) throws Exception {
         Set names = new LinkedHashSet();
@@ -208,6 +211,17 @@ public abstract class AbstractBackupDB {
         }
         for (DTTableDetails table : new TableDefinitionManager().parseSchema(new File(FileConstants.CONF_DIR, "OpManager" + fs + "DTTableDetails.json"), logger, Level.FINE)) {
             names.add(table.getTableName());
+        }
+        File customTables = new File(FileConstants.CONF_DIR, "OpUtils" + fs + "CustomTableDetails.xml");
+        if (customTables.exists()) {
+            for (Object node : new XMLDataReader(customTables.getPath(), false).getRootChildNodes()) {
+                if (((XMLNode) node).getNodeType() != 4) {
+                    names.add(((XMLNode) node).getAttribute("table_name"));
+                }
+            }
+            for (TableDefinition table : PersistenceUtil.getDataDictionary(new File(FileConstants.CONF_DIR, "CustomField" + fs + "data-dictionary.xml").toURI().toURL()).getTableDefinitions()) {
+                names.add(table.getTableName());
+            }
         }
         new RestoreDBUtil().checkTablesinDB(util.getAllTablesFromDB(connection), names);
 

@@ -137,38 +137,51 @@ class BackupRestoreTest {
 
     @Test
     void fullBackupIsRestored() throws Exception {
-        // A DT table of the configuration framework, and a table that no part of the product defines.
+        // A DT table of the configuration framework, a custom-field table, and a table that no part of the product defines.
         fill("create table DT_Notes (ID BIGINT PRIMARY KEY, NOTE VARCHAR(50))", "insert into DT_Notes values (1, 'dt')",
+                "create table DummyTable (ID BIGINT PRIMARY KEY)", "create table IPCustomFields (ID BIGINT PRIMARY KEY, OWNER VARCHAR(50))",
+                "insert into IPCustomFields values (1, 'ops'), (2, 'net')",
                 "create table AlertNotes (ID BIGINT PRIMARY KEY, NOTE TEXT)", "insert into AlertNotes values (1, 'a'), (2, 'b')");
         File dtTables = new File(HOME, "conf/OpManager/DTTableDetails.json");
         dtTables.getParentFile().mkdirs();
         Files.writeString(dtTables.toPath(), "[{\"tableName\": \"DT_Notes\", \"columns\": \"(ID BIGINT PRIMARY KEY, NOTE VARCHAR(50))\"}]");
+        new File(HOME, "conf/OpUtils").mkdirs();
+        new File(HOME, "conf/CustomField").mkdirs();
+        Files.writeString(new File(HOME, "conf/OpUtils/CustomTableDetails.xml").toPath(), "<Tables><Table table_id=\"1\" table_name=\"IPCustomFields\"/></Tables>");
+        Files.writeString(new File(HOME, "conf/OpUtils/CustomColumnDetails.xml").toPath(), "<Columns><Column column_name=\"OWNER\" table_id=\"1\" size=\"50\" dtype_id=\"1\"/></Columns>");
+        Files.writeString(new File(HOME, "conf/CustomField/data-dictionary.xml").toPath(), "<data-dictionary name=\"CustomField\"><table name=\"DummyTable\">"
+                + "<column name=\"ID\" data-type=\"BIGINT\"/><primary-key columns=\"ID\"/></table></data-dictionary>");
+        Files.writeString(new File(HOME, "conf/CustomField/CustomFieldTable.xml").toPath(), "<data-dictionary name=\"CustomField\"><table name=\"IPCustomFields\">"
+                + "<column name=\"ID\" data-type=\"BIGINT\"/><primary-key columns=\"ID\"/></table></data-dictionary>");
         Files.writeString(new File(HOME, "conf/customer-config.xml").toPath(), "<customer-config>\n<configuration name=\"SeqGenStartValue\" value=\"5\"/>\n</customer-config>\n");
-        String rows = query(ROWS);
-        File archive;
         try {
-            archive = backup("ALL", "secret");
+            String rows = query(ROWS);
+            File archive = backup("ALL", "secret");
+
+            File data = extract(archive, "secret");
+            String dump = Files.readString(new File(data, "backup/opmanager/ManagedObject.bkp").toPath());
+            assertTrue(dump.contains("1\trouter1\tRouter"), dump);
+            assertTrue(Files.readString(new File(data, "backup/opmanager/STATSDATA1_1.bkp").toPath()).contains("11\t1000\t40"));
+            assertTrue(Files.readString(new File(data, "backup/opmanager/DynamicTables.xml").toPath()).contains("<TABLE Name=\"STATSDATA1_1\""));
+
+            execute("delete from PolledData where POLLID = 11", "update ManagedObject set NAME = 'changed' where MOID = 1", "drop table STATSDATA1_1");
+            Files.writeString(new File(HOME, "conf/customer-config.xml").toPath(), "<customer-config>\n<configuration name=\"SeqGenStartValue\" value=\"7\"/>\n</customer-config>\n");
+            new File(HOME, "conf/restoration.properties").delete();
+            execute("delete from IPCustomFields where ID = 2");
+            String[] result = run(null, "jdbc.RestoreDB", archive.getPath(), "secret");
+            assertEquals("0", result[0], result[1]);
+            assertTrue(result[1].contains("Restore completed."), result[1]);
+            assertEquals(rows, query(ROWS));
+            assertEquals("1dt", query("select ID || NOTE from DT_Notes"));
+            assertEquals("1ops,2net", query("select string_agg(ID || OWNER, ',' order by ID) from IPCustomFields"));
+            assertNull(query("select to_regclass('alertnotes')"));
+            assertTrue(Files.readString(new File(HOME, "conf/customer-config.xml").toPath()).contains("value=\"5\""));
+            assertTrue(new File(HOME, "conf/restoration.properties").exists());
         } finally {
             dtTables.delete();
+            BackupDBUtil.getInstance().deleteDirectory(new File(HOME, "conf/OpUtils"));
+            BackupDBUtil.getInstance().deleteDirectory(new File(HOME, "conf/CustomField"));
         }
-
-        File data = extract(archive, "secret");
-        String dump = Files.readString(new File(data, "backup/opmanager/ManagedObject.bkp").toPath());
-        assertTrue(dump.contains("1\trouter1\tRouter"), dump);
-        assertTrue(Files.readString(new File(data, "backup/opmanager/STATSDATA1_1.bkp").toPath()).contains("11\t1000\t40"));
-        assertTrue(Files.readString(new File(data, "backup/opmanager/DynamicTables.xml").toPath()).contains("<TABLE Name=\"STATSDATA1_1\""));
-
-        execute("delete from PolledData where POLLID = 11", "update ManagedObject set NAME = 'changed' where MOID = 1", "drop table STATSDATA1_1");
-        Files.writeString(new File(HOME, "conf/customer-config.xml").toPath(), "<customer-config>\n<configuration name=\"SeqGenStartValue\" value=\"7\"/>\n</customer-config>\n");
-        new File(HOME, "conf/restoration.properties").delete();
-        String[] result = run(null, "jdbc.RestoreDB", archive.getPath(), "secret");
-        assertEquals("0", result[0], result[1]);
-        assertTrue(result[1].contains("Restore completed."), result[1]);
-        assertEquals(rows, query(ROWS));
-        assertEquals("1dt", query("select ID || NOTE from DT_Notes"));
-        assertNull(query("select to_regclass('alertnotes')"));
-        assertTrue(Files.readString(new File(HOME, "conf/customer-config.xml").toPath()).contains("value=\"5\""));
-        assertTrue(new File(HOME, "conf/restoration.properties").exists());
     }
 
     @Test
