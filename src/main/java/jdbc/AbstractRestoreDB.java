@@ -137,6 +137,7 @@ public abstract class AbstractRestoreDB {
                     Properties tableListProps = new Properties();
                     FileReader fileReader = new FileReader(configTableListFile);
                     tableListProps.load(fileReader);
+                    fileReader.close();
                     String tables = tableListProps.getProperty("configTableList");
 
                     List<String> tableList = new ArrayList(Arrays.asList(tables.split(",")));
@@ -157,6 +158,7 @@ public abstract class AbstractRestoreDB {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    throw ex;
                 }
             }
             else {
@@ -241,6 +243,7 @@ public abstract class AbstractRestoreDB {
                     maxId++;
                     StringBuilder insertQuery = new StringBuilder();
                     insertQuery.append("INSERT into PATCHBACKUPDETAILS (ID,BACKUP_FILE_NAME,TYPE,TIME_TAKEN,BUILD_NUMBER) VALUES (?,?,?,?,?);");
+                    stmt.close();
                     stmt = connection.prepareStatement(insertQuery.toString());
                     stmt.setLong(1, maxId);
                     stmt.setString(2, prop.getProperty("zipFileName") == null ? "" : prop.getProperty("zipFileName"));
@@ -288,6 +291,14 @@ public abstract class AbstractRestoreDB {
                 errMsg = NmsUtil.GetString("dbmaintanence.restore.restorefailed");
                 logger.log(Level.SEVERE, errMsg, ex);
             }
+            doCleanUp();
+            try {
+                if (stopDBServer) {
+                    backupDBUtil.stopDBServer(dbServerName);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return false;
 
         }
@@ -314,6 +325,7 @@ public abstract class AbstractRestoreDB {
                 // OpManager server is still running; it has to be stopped before restoring.
                 errMsg = NmsUtil.GetString("dbmaintanence.restore.stopopmanager");
                 logger.log(Level.INFO, errMsg);
+                doCleanUp();
                 return false;
             }
             return true;
@@ -810,12 +822,15 @@ public abstract class AbstractRestoreDB {
             catch (Exception ex) {
                 ex.printStackTrace();
             }
+            stmt.close();
             stmt = connection.prepareStatement(patchIDQuery);
             rs = stmt.executeQuery();
             if (rs.next()) {
+                long patchId = rs.getLong("ID");
+                stmt.close();
                 stmt = connection.prepareStatement(insertQuery);
                 stmt.setLong(1, id + 1);
-                stmt.setLong(2, rs.getLong("ID"));
+                stmt.setLong(2, patchId);
                 stmt.setString(3, message);
                 stmt.setString(4, "");
                 stmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));

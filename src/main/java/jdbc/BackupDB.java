@@ -501,6 +501,9 @@ public class BackupDB extends AbstractBackupDB {
                 throw ex;
             } finally {
                 finishedSignal.countDown();
+                if (conn != null) {
+                    conn.close();
+                }
             }
             return 0;
         }
@@ -510,7 +513,7 @@ public class BackupDB extends AbstractBackupDB {
             Properties props = (Properties)(tableProps.get(tableName));
             // A missing table entry means all columns; a configured list is a comma-separated
             // string such as a,b,c.
-            String columns = props != null ? props.getProperty("columns") : "*";
+            String columns = props != null ? props.getProperty("columns", "*") : "*";
             // PostgreSQL dumps one table per pg_dump call into tableName.bkp; the column list is
             // not used here.
             if (bkpFormat.equals("PGSQLOUTFILE") || bkpFormat.equalsIgnoreCase("PGSQLOUTFILE_CONFIG")) {
@@ -551,7 +554,8 @@ public class BackupDB extends AbstractBackupDB {
         /**
          * Returns null for a name that isValidTableName rejects and an empty list for an empty
          * table. Otherwise it returns one query, or one query per page of limit rows when the
-         * count exceeds limit.
+         * count exceeds limit; the MSSQL formats page by the primary key, so a table without one
+         * gets one query.
          */
         List<String> getSelQueries(Properties inputs, String tableName, String columns) throws Exception {
             java.sql.Statement stmt = null;
@@ -621,7 +625,7 @@ public class BackupDB extends AbstractBackupDB {
 
                         } else {
                             
-                            if (rowsCount > limit) {
+                            if (rowsCount > limit && !getPrimaryKeys(conn, tableName).equals("")) {
                                 // {2} is the key column and {3} is the number of leading rows. The
                                 // outer TOP {0} with ORDER BY DESC keeps the last {0} of those
                                 // rows, so each query returns one page in descending key order.
@@ -778,9 +782,8 @@ public class BackupDB extends AbstractBackupDB {
 
     /**
      * Runs each query and writes the rows to file as multi-row INSERT statements, each one ending
-     * with a semicolon and an <EOR> line. A failing query is logged and skipped, and the next one
-     * still runs. An error opening the file is printed and the method returns normally, so neither
-     * kind of error reaches the caller.
+     * with a semicolon and an <EOR> line. A failing query, or an error opening the file, is logged
+     * and rethrown to the caller.
      */
     private void dumpDataFromMSSqlUpgradeAsBcpFormat(Connection conn, String tableName, List<String> qryList, File file) throws Exception {
         java.sql.Statement stmt = null;
@@ -892,11 +895,12 @@ public class BackupDB extends AbstractBackupDB {
                 } catch (Exception ex) {
                     logger.log(Level.FINE, "exception while backing up table ::: " + tableName);
                     ex.printStackTrace();
+                    throw ex;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw e;
         } finally {
             if (rs != null) {
                 rs.close();

@@ -500,6 +500,7 @@ public boolean runCommand( List command,String workingDir){
             }
         } catch(Exception e){
             logger.log(Level.SEVERE,"BackupRestoreCommonUtil.isFreshStart() :: Exception occurred while trying to find is product fresh start ",e);
+            return false;
         } finally{
             try{
                 if(isDBServerStarted){
@@ -715,15 +716,15 @@ public boolean runCommand( List command,String workingDir){
             ConsoleOut.print("\n* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n");
 
             // This repeats until the operator types exactly "1" (restore) or "2" (abort), ignoring
-            // surrounding spaces. It reads from the console captured in the constructor, so it
-            // needs an interactive console.
+            // surrounding spaces; the end of input aborts. It reads from the console captured in
+            // the constructor, so it needs an interactive console.
             while (true) {
 
                 ConsoleOut.print(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.oldbackup.confirmation"), numberOfDays, "1", "2"));
                 String oldBackUpRestoreConf = console.readLine();
                 if (oldBackUpRestoreConf != null && oldBackUpRestoreConf.trim().equals("1")) {
                     return true;
-                } else if (oldBackUpRestoreConf != null && oldBackUpRestoreConf.trim().equals("2")) {
+                } else if (oldBackUpRestoreConf == null || oldBackUpRestoreConf.trim().equals("2")) {
                     return false;
         }
                 ConsoleOut.print(NmsUtil.GetString("dbmaintanence.restore.oldbackup.conf.invalidinput"));

@@ -365,7 +365,7 @@ public class RestoreDB extends AbstractRestoreDB {
 
 		private Set<String> getArchiveTables(Connection conn) throws SQLException {
 			Set<String> dynamicTablesList = new HashSet<String>();
-			try (ResultSet atrs = conn.createStatement().executeQuery("SELECT archivetablename, lookuptablename FROM MetaTable");) {
+			try (Statement atStmt = conn.createStatement(); ResultSet atrs = atStmt.executeQuery("SELECT archivetablename, lookuptablename FROM MetaTable");) {
 				while (atrs.next()) {
 					String archiveTableName = atrs.getString("archivetablename").toLowerCase();
 					String lookupTable = atrs.getString("lookuptablename").toLowerCase();
@@ -422,8 +422,9 @@ public class RestoreDB extends AbstractRestoreDB {
 								"\nBulk insert failed for table {0}. Reason - {1}.\nTrying to restore using insert query.",
 								new Object[] { tableName, cmdOutput }));
 
-				restoreUsingInsertQuery(BackupRestoreCommonUtil.getInstance().getConnection(RestoreDB.this.dbProps),
-						fileName, tableName);
+				try (Connection fallbackConn = BackupRestoreCommonUtil.getInstance().getConnection(RestoreDB.this.dbProps)) {
+					restoreUsingInsertQuery(fallbackConn, fileName, tableName);
+				}
 			} else if ((!cmdOutput.contains(
 					"Warning: BCP import with a format file will convert empty strings in delimited columns to NULL"))
 					&& ((cmdOutput.contains("Error = ")) || (exitCode != 0))) {
@@ -450,12 +451,12 @@ public class RestoreDB extends AbstractRestoreDB {
 					stmt1 = conn.createStatement();
 					stmt1.execute("DELETE FROM " + tableName);
 					while ((row = bufferedReader.readLine()) != null) {
-						// join continuation lines until the end-of-record marker
+						// join continuation lines, split at line breaks in text values, until the end-of-record marker
 						while ((!row.endsWith("<EOR>")) && (!row.equals(" "))) {
 							String rowbuf = bufferedReader.readLine();
 							if ((rowbuf == null) || (rowbuf.equalsIgnoreCase("<EOR>")))
 								break;
-							row = row + rowbuf;
+							row = row + "\n" + rowbuf;
 						}
 
 						try {
@@ -509,7 +510,7 @@ public class RestoreDB extends AbstractRestoreDB {
 							String qry = RestoreDB.this.adaptor.getInsertQuery(tableName, s.next(), rsmd);
 							if (qry.length() > 0) {
 								try {
-									stmt1 = conn.createStatement();
+									stmt1 = stmt1 != null ? stmt1 : conn.createStatement();
 									stmt1.execute(qry);
 								} catch (Exception ex) {
 									RestoreDB.this.logger.log(Level.FINE,
@@ -653,6 +654,9 @@ public class RestoreDB extends AbstractRestoreDB {
 				}
 			} finally {
 				this.finishedSignal.countDown();
+				if (this.conn != null) {
+					this.conn.close();
+				}
 			}
 			return 0;
 		}
@@ -733,7 +737,7 @@ public class RestoreDB extends AbstractRestoreDB {
 
 				if ((!val.equals("\\N"))
 						&& (val.length() > colSize)) {
-					val = val.substring(0, colSize - 1);
+					val = val.substring(0, colSize);
 				}
 
 				if (val.equals("\\N")) {
