@@ -624,8 +624,10 @@ public class BackupDB extends AbstractBackupDB {
                             }
 
                         } else {
-                            
-                            if (rowsCount > limit && !getPrimaryKeys(conn, tableName).equals("")) {
+                            // Pages are cut by the primary key, so it is read only for a table
+                            // that needs paging; a table without one gets one query.
+                            String primaryKey = rowsCount > limit ? getPrimaryKeys(conn, tableName) : "";
+                            if (!primaryKey.equals("")) {
                                 // {2} is the key column and {3} is the number of leading rows. The
                                 // outer TOP {0} with ORDER BY DESC keeps the last {0} of those
                                 // rows, so each query returns one page in descending key order.
@@ -635,8 +637,6 @@ public class BackupDB extends AbstractBackupDB {
                                 int fromValue = 0;
                                 // Only the first key column is used for paging when the key is
                                 // composite.
-                                String primaryKey = getPrimaryKeys(conn, tableName);
-                                
                                 if (primaryKey.contains(",")) {
                                     primaryKey = primaryKey.substring(0, primaryKey.indexOf(","));
                                 }

@@ -506,11 +506,11 @@ public class RestoreDB extends AbstractRestoreDB {
 						stmt = conn.createStatement();
 						rs = stmt.executeQuery(RestoreDB.this.adaptor.getSelQuery(tableName));
 						ResultSetMetaData rsmd = rs.getMetaData();
+						stmt1 = conn.createStatement();
 						while (s.hasNext()) {
 							String qry = RestoreDB.this.adaptor.getInsertQuery(tableName, s.next(), rsmd);
 							if (qry.length() > 0) {
 								try {
-									stmt1 = stmt1 != null ? stmt1 : conn.createStatement();
 									stmt1.execute(qry);
 								} catch (Exception ex) {
 									RestoreDB.this.logger.log(Level.FINE,
