@@ -86,7 +86,7 @@ public abstract class AbstractRestoreDB {
             this.domainName = dbProps.getProperty("domainName");
         }
         backupDir = (File) prop.get("backupDir");
-        isConfigAlone = prop.getProperty("BACKUP_MODE").equals("CONFIG_DATA") ? true : false;
+        isConfigAlone = prop.getProperty("BACKUP_MODE").equals("CONFIG_DATA");
         // Boolean.getBoolean reads the JVM system property "isPPM", not a key of prop.
         isUpgrade = Boolean.getBoolean("isPPM");//PPM Upgrade 
         if (isConfigAlone) {
@@ -147,7 +147,7 @@ public abstract class AbstractRestoreDB {
                     tableList.add("AaaAccHttpSession");
                     String skipUpgradeRestoreTables = UpdateManager.getProductStat("skip.restore.tables");
                     logger.log(Level.INFO, "excludeTables() :: skip.restore.tables :: {0}", skipUpgradeRestoreTables);
-                    if (skipUpgradeRestoreTables != null && skipUpgradeRestoreTables.isEmpty() == false) {
+                    if (skipUpgradeRestoreTables != null && !skipUpgradeRestoreTables.isEmpty()) {
                         removeList.addAll(Arrays.asList(skipUpgradeRestoreTables.split(",")));
                     }
                     Set<String> configTableSet = new LinkedHashSet();
@@ -174,7 +174,6 @@ public abstract class AbstractRestoreDB {
             // runs.
             backupDBUtil.copyFile(backupDir.getPath() + fs + "conf" + fs + "OpManager" + fs + "data-dictionary.xml", FileConstants.CONF_DIR + fs + "data-dictionary.xml", true);
             logger.log(Level.INFO, "\n data-dictionary.xml has been copied successfully");
-            prop.getProperty("BACKUP_FORMAT");
             copyNCMConfFiles(backupDir.getPath());
             createTables(prop);
             // tables.txt from the backup is handed to the subclass through prop under
@@ -241,10 +240,9 @@ public abstract class AbstractRestoreDB {
                         timeTaken = Integer.parseInt(prop.getProperty("TIME_TAKEN"));
                     }
                     maxId++;
-                    StringBuilder insertQuery = new StringBuilder();
-                    insertQuery.append("INSERT into PATCHBACKUPDETAILS (ID,BACKUP_FILE_NAME,TYPE,TIME_TAKEN,BUILD_NUMBER) VALUES (?,?,?,?,?);");
+                    String insertQuery = "INSERT into PATCHBACKUPDETAILS (ID,BACKUP_FILE_NAME,TYPE,TIME_TAKEN,BUILD_NUMBER) VALUES (?,?,?,?,?);";
                     stmt.close();
-                    stmt = connection.prepareStatement(insertQuery.toString());
+                    stmt = connection.prepareStatement(insertQuery);
                     stmt.setLong(1, maxId);
                     stmt.setString(2, prop.getProperty("zipFileName") == null ? "" : prop.getProperty("zipFileName"));
                     stmt.setString(3, prop.getProperty("BACKUP_FORMAT") == null ? "" : prop.getProperty("BACKUP_FORMAT"));
@@ -500,7 +498,6 @@ public abstract class AbstractRestoreDB {
         try {
             logger.log(Level.INFO, "\n\nPlease wait ! Trying to create tables .....\n");
             statusMsg = "\n\nPlease wait ! Trying to create tables .....\n";
-            prop.getProperty("BACKUP_FORMAT");
             CreateSchema.main(new String[]{"NMS_HOME", PureUtils.rootDir});
             System.setProperty("server.home", PureUtils.rootDir);
             System.setProperty("server.dir", PureUtils.rootDir);

@@ -80,11 +80,7 @@ public class BackupDB extends AbstractBackupDB {
         isUpgrade = Boolean.getBoolean("isPPM");
         super.initialize(prop);
 
-        if (System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH).contains("windows")) {
-            isWindows = true;
-        } else {
-            isWindows = false;
-        }
+        isWindows = System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH).contains("windows");
 
         // For MSSQL the format depends on whether the bcp executable is found. Without bcp, only
         // an upgrade run can continue, and it does so with generated INSERT statements.
@@ -103,7 +99,7 @@ public class BackupDB extends AbstractBackupDB {
                 // Each log call also stores its text in errMsg, so after these three calls errMsg
                 // holds the closing banner line.
                 this.logger.log(Level.INFO, errMsg = "\n***************************************************************************************************", dbServerName);
-                this.logger.log(Level.INFO, errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.bcpnotfound"), FileConstants.BCP_EXECUTABLE_FILENAME, new java.io.File(FileConstants.BIN_DIR)), dbServerName);
+                this.logger.log(Level.INFO, errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.bcpnotfound"), FileConstants.BCP_EXECUTABLE_FILENAME, new File(FileConstants.BIN_DIR)), dbServerName);
                 this.logger.log(Level.INFO, errMsg = "***************************************************************************************************\n", dbServerName);
 
                 return false;
@@ -304,11 +300,11 @@ public class BackupDB extends AbstractBackupDB {
         @Override
         public Integer call() throws Exception {
 
-            java.io.File configTableList = new java.io.File(inputs.getProperty("bkpDir") + fs
+            File configTableList = new File(inputs.getProperty("bkpDir") + fs
                     + "configTableList.properties");
             FileWriter configlistFileWriter = null;
 
-            java.io.File batchFileList = new java.io.File(inputs.getProperty("bkpDir") + fs
+            File batchFileList = new File(inputs.getProperty("bkpDir") + fs
                     + "configBatchFileList.txt");
             BufferedWriter batchListBufferedWriter = null;
 
@@ -420,8 +416,8 @@ public class BackupDB extends AbstractBackupDB {
                 // When the run is not config-only, the properties file is removed again; opening
                 // its writer had created it empty.
                 if (!isConfigAlone) {
-                    (new java.io.File(inputs.getProperty("bkpDir") + fs
-                            + "configTableList.properties")).delete();
+                    new File(inputs.getProperty("bkpDir") + fs
+                            + "configTableList.properties").delete();
                 }
                 try {
                     if (configlistFileWriter != null) {
@@ -510,7 +506,7 @@ public class BackupDB extends AbstractBackupDB {
 
         private void dumpData(Properties inputs, String tableName, String bkpDir, String bkpFormat) throws Exception {
             BackupDB.this.logger.log(Level.FINER, "Backing up table " + tableName);
-            Properties props = (Properties)(tableProps.get(tableName));
+            Properties props = (Properties) tableProps.get(tableName);
             // A missing table entry means all columns; a configured list is a comma-separated
             // string such as a,b,c.
             String columns = props != null ? props.getProperty("columns", "*") : "*";
@@ -540,7 +536,7 @@ public class BackupDB extends AbstractBackupDB {
                         backupColumns.append("[" + columnName + "],");
                     }
 
-                    backupColumns = backupColumns.deleteCharAt(backupColumns.length() - 1);
+                    backupColumns.deleteCharAt(backupColumns.length() - 1);
                 } else {
                     backupColumns.append("*");
                 }
@@ -558,7 +554,7 @@ public class BackupDB extends AbstractBackupDB {
          * gets one query.
          */
         List<String> getSelQueries(Properties inputs, String tableName, String columns) throws Exception {
-            java.sql.Statement stmt = null;
+            Statement stmt = null;
             ResultSet rs = null;
             ArrayList<String> queryList = new ArrayList<String>();
 
@@ -681,7 +677,7 @@ public class BackupDB extends AbstractBackupDB {
          * isValidTableName is skipped without an error.
          */
         void dumpDataUsingBcpCommand(String command, String tableName, String columns, String bkpDir) throws Exception {
-            java.sql.Statement stmt = null;
+            Statement stmt = null;
             ResultSet rs = null;
 
             try {
@@ -707,7 +703,7 @@ public class BackupDB extends AbstractBackupDB {
                 // the backup directory.
                 String bcpCmd = MessageFormat.format(command, columns, tableName, bkpDir + fs + tableName + ".bkp", Thread.currentThread().getName());
                 Properties prop = BackupDB.this.util.executeCommand(bcpCmd);
-                int exitCode = Integer.parseInt((prop.get("exitCode").toString()));
+                int exitCode = Integer.parseInt(prop.get("exitCode").toString());
                 String cmdOutput = prop.getProperty("output");
                 
                 // A nonzero bcp exit fails this table, and the exception carries the command
@@ -749,7 +745,7 @@ public class BackupDB extends AbstractBackupDB {
             }
 
             Properties prop = BackupDB.this.util.executeCommand(cmdArr, envMap);
-            int exitCode = Integer.parseInt((prop.get("exitCode").toString()));
+            int exitCode = Integer.parseInt(prop.get("exitCode").toString());
             String output = prop.getProperty("output");
 
             // A nonzero exit code with empty output is not treated as an error.
@@ -786,7 +782,7 @@ public class BackupDB extends AbstractBackupDB {
      * and rethrown to the caller.
      */
     private void dumpDataFromMSSqlUpgradeAsBcpFormat(Connection conn, String tableName, List<String> qryList, File file) throws Exception {
-        java.sql.Statement stmt = null;
+        Statement stmt = null;
         ResultSet rs = null;
         BufferedWriter bw = null;
 
@@ -812,7 +808,7 @@ public class BackupDB extends AbstractBackupDB {
                     for (int i = 1; i <= size; i++) {
                         sb.append("[" + rsmd.getColumnName(i) + "],");
                     }
-                    sb = sb.deleteCharAt(sb.length() - 1);
+                    sb.deleteCharAt(sb.length() - 1);
                     sb.append(") VALUES ");
 
                     while (rs.next()) {
@@ -869,7 +865,7 @@ public class BackupDB extends AbstractBackupDB {
                         // so each INSERT holds at most 1000 rows. The statement is then written
                         // and its header rebuilt.
                         if (rowCount++ == 999) {
-                            sb = sb.deleteCharAt(sb.length() - 1);
+                            sb.deleteCharAt(sb.length() - 1);
                             sb.append(";\n<EOR>\n");
                             bw.write(sb.toString());
                             sb.setLength(0);
@@ -877,7 +873,7 @@ public class BackupDB extends AbstractBackupDB {
                             for (int i = 1; i <= size; i++) {
                                 sb.append("[" + rsmd.getColumnName(i) + "],");
                             }
-                            sb = sb.deleteCharAt(sb.length() - 1);
+                            sb.deleteCharAt(sb.length() - 1);
                             sb.append(") VALUES ");
                             rowCount = 0;
                         }
@@ -886,7 +882,7 @@ public class BackupDB extends AbstractBackupDB {
                     // Writes the rows left after the last full batch. With exactly 1000 rows
                     // nothing remains, and no empty INSERT is written.
                     if (rowCount > 0) {
-                        sb = sb.deleteCharAt(sb.length() - 1);
+                        sb.deleteCharAt(sb.length() - 1);
                         sb.append(";\n<EOR>\n");
                         bw.write(sb.toString());
                         bw.flush();
@@ -954,9 +950,8 @@ public class BackupDB extends AbstractBackupDB {
      * dbName, with the tables and the output file filled in later for each call.
      */
     private String getPgSqlCommand() {
-        String dbHome;
         // Falls back to a relative pgsql directory when db.home is unset.
-        dbHome = (dbHome = System.getProperty("db.home")) != null ? dbHome : "pgsql";
+        String dbHome = System.getProperty("db.home", "pgsql");
         String dumpCmd = dbHome + "/bin/pg_dump";
         String osName = System.getProperty("os.name").toLowerCase();
 
@@ -994,7 +989,7 @@ public class BackupDB extends AbstractBackupDB {
 
         StringBuilder sb = new StringBuilder();
         // The flag is true only when isGMSAAuthType is present and equals true, ignoring case.
-        boolean isGMSAAuthType = dbProps.getProperty("isGMSAAuthType")!=null && dbProps.getProperty("isGMSAAuthType").equalsIgnoreCase("true") ? true : false;
+        boolean isGMSAAuthType = dbProps.getProperty("isGMSAAuthType")!=null && dbProps.getProperty("isGMSAAuthType").equalsIgnoreCase("true");
         if (System.getProperty("os.name").toLowerCase().contains("windows")) {
             // On Windows, SQL authentication with -U and -P is used only when no domain is set and
             // gMSA is off; otherwise -T requests a trusted connection.

@@ -482,7 +482,7 @@ public boolean runCommand( List command,String workingDir){
             // The server is started only when PostgreSQL is configured and its port is
             // unreachable, and the flag makes the finally block stop only a server this method
             // started.
-            if(dbProps.getProperty("dbServerName").toUpperCase().equalsIgnoreCase("POSTGRESQL")){
+            if(dbProps.getProperty("dbServerName").equalsIgnoreCase("POSTGRESQL")){
                 if(!BackupDBUtil.getInstance().checkConnection(dbProps.getProperty("hostName"),Integer.parseInt(dbProps.getProperty("port")))){
                     startPostgresServer(dbProps.getProperty("url"));
                     isDBServerStarted = true;
@@ -517,7 +517,6 @@ public boolean runCommand( List command,String workingDir){
         String query = "select ISPREPOPULATED from DBPrepopulatedDetails where MODULE_NAME='isFreshStart'";
         Statement statement = null;
         ResultSet resultSet = null;
-        boolean isDBServerStarted = false;
         Connection connection = null;
         try{
             connection = getConnection(dbProps);
@@ -583,10 +582,9 @@ public boolean runCommand( List command,String workingDir){
     public boolean checkEditionCompatibility(Properties prop) {
         String bkpServerRole = prop.getProperty("SERVER_ROLE");
         String serverRole = getServerRole();
-        boolean flag =false ;
         // Roles are compatible when both are equal, or when both are null.
-        flag = (bkpServerRole!=null)?(bkpServerRole.equals(serverRole)):(serverRole==null);
-        if(flag) {
+        boolean rolesMatch = (bkpServerRole!=null)?(bkpServerRole.equals(serverRole)):(serverRole==null);
+        if(rolesMatch) {
             // The edition is compared only when a role is set. A null role skips the license-type
             // check.
             if((serverRole != null) && (!prop.getProperty("ProductEdition").equals(LicenseUtil.getInstance().getLicenseTypeString()))){

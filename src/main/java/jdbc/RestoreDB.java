@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +60,7 @@ public class RestoreDB extends AbstractRestoreDB {
 		if (bkpFormat.equals("BCP")) {
 			if (!dbServerName.equals("MSSQL")) {
 				this.logger.log(Level.INFO, errMsg =
-						MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restorenotpossible"), new Object[]{"MSSQL"}));
+						MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restorenotpossible"), "MSSQL"));
 				return false;
 			}
 			if ((System.getProperty("isPPM")) != null) {
@@ -70,7 +71,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				if (!isBcpExists) {
 					this.logger.log(Level.INFO, errMsg = "\n***************************************************************************************************", dbServerName);
 					this.logger.log(Level.INFO, errMsg =
-							MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.bcpnotfound"), new Object[]{FileConstants.BCP_EXECUTABLE_FILENAME, new File(FileConstants.BIN_DIR)}), dbServerName);
+							MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.bcpnotfound"), FileConstants.BCP_EXECUTABLE_FILENAME, new File(FileConstants.BIN_DIR)), dbServerName);
 					this.logger.log(Level.INFO, errMsg = "***************************************************************************************************\n", dbServerName);
 					return false;
 				}
@@ -81,7 +82,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				if (!dbServerName.equals("POSTGRESQL")) {
 					this.logger.log(Level.INFO,
 							errMsg = MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restorenotpossible"),
-									new Object[] { "POSTGRESQL" }));
+									"POSTGRESQL"));
 					return false;
 				}
 			}
@@ -101,8 +102,8 @@ public class RestoreDB extends AbstractRestoreDB {
 		try {
 			this.logger.log(Level.INFO, statusMsg = "\nRestore DB started ....");
 
-			Map<String, Set> allTablesMap = (Map<String, Set>) (Map) inputs.get("allTablesMap");
-			Set<String> tablesList = (Set<String>) (Set) allTablesMap.get("tablesList");
+			Map<String, Set> allTablesMap = (Map<String, Set>) inputs.get("allTablesMap");
+			Set<String> tablesList = (Set<String>) allTablesMap.get("tablesList");
 			if(isUpgrade) {
 				tablesList.remove("InstalledPatchDetails");
 				tablesList.remove("PPMAudit");
@@ -115,12 +116,12 @@ public class RestoreDB extends AbstractRestoreDB {
 					}
 				}
 			}
-			Set<String> dynTables = (Set<String>) (Set) allTablesMap.get("dynTables");
+			Set<String> dynTables = (Set<String>) allTablesMap.get("dynTables");
 			this.logger.log(Level.FINER, "tablesList : " + tablesList);
 			this.logger.log(Level.FINER, "dynTables : " + dynTables);
 			String bkpFormat = inputs.getProperty("BACKUP_FORMAT");
-			File opmDir = new File(new StringBuilder().append(this.backupDir.getPath()).append(this.fs).append("backup")
-					.append(this.fs).append("opmanager").toString());
+			File opmDir = new File(this.backupDir.getPath() + this.fs + "backup"
+					+ this.fs + "opmanager");
 
 			String bkpDir = opmDir.getAbsolutePath();
 			int noOfWorkers = no_of_threads + 1;
@@ -260,7 +261,7 @@ public class RestoreDB extends AbstractRestoreDB {
 			logger.log(Level.INFO, "\nDeleting default tables Entry.....");
 			stmt = connection.createStatement();
 			for (int i = 0; i < tablesArr.length; i++) {
-				String tableName = (String) tablesArr[i];
+				String tableName = tablesArr[i];
 				String dropQuery = "delete from " + tableName;
 				try {
 					stmt.executeUpdate(dropQuery);
@@ -325,7 +326,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				}
 
 				Properties prop = RestoreDB.this.backupDBUtil.executeCommand(cmdArr, envVars);
-				int exitCode = ((Integer) prop.get("exitCode")).intValue();
+				int exitCode = (Integer) prop.get("exitCode");
 				String cmdOutput = prop.getProperty("output");
 
 				if ((exitCode != 0) || (cmdOutput.contains("ERROR"))) {
@@ -333,33 +334,32 @@ public class RestoreDB extends AbstractRestoreDB {
 					BackupDBUtil.getInstance().getDynamicTablesFromMetaTableNew(conn, dynamicTables);
 					if ((RestoreDB.this.processAllTablesForViolation || getArchiveTables(conn).contains(tableName.toLowerCase()))
 							&& (cmdOutput.contains("violates unique constraint") || cmdOutput.contains("violates foreign key constraint"))) {
-						RestoreDB.this.logger.log(Level.INFO, MessageFormat.format("\nBulk insert failed for table {0}. Reason - {1}.\nTrying to eliminate violated entries.", new Object[] { tableName, cmdOutput }));
+						RestoreDB.this.logger.log(Level.INFO, MessageFormat.format("\nBulk insert failed for table {0}. Reason - {1}.\nTrying to eliminate violated entries.", tableName, cmdOutput));
 
 						long start = System.currentTimeMillis();
 						String processedFile = PgSQLDumpIssueProcessor.getInstance().removeViolations(conn, fileName);
 
-						RestoreDB.this.logger.log(Level.INFO, new StringBuilder()
-								.append("\nProcessing dump file for table: ").append(tableName).append(",completed in ")
-								.append(System.currentTimeMillis() - start).append(" milliseconds.").toString());
+						RestoreDB.this.logger.log(Level.INFO, "\nProcessing dump file for table: " + tableName + ",completed in "
+								+ (System.currentTimeMillis() - start) + " milliseconds.");
 
 						start = System.currentTimeMillis();
 						if (processedFile == null) {
 							RestoreDB.this.logger.log(Level.INFO,
-									String.format("\nThe table '%s', is not a archive table.", new Object[] { tableName }));
-							throw new Exception(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restoretablefailed"), new Object[] { tableName, cmdOutput }));
+									String.format("\nThe table '%s', is not a archive table.", tableName));
+							throw new Exception(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restoretablefailed"), tableName, cmdOutput));
 						}
 						restoreUsingPgSqlCommand(conn, tableName, cmd, processedFile);
 						long end = System.currentTimeMillis();
 						RestoreDB.this.logger.log(Level.INFO,
-								new StringBuilder().append("\nRestored processed backup for table: ").append(tableName)
-										.append(", in ").append(end - start).append(" milliseconds.").toString());
+								"\nRestored processed backup for table: " + tableName
+										+ ", in " + (end - start) + " milliseconds.");
 					} else {
-						throw new Exception(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restoretablefailed"), new Object[] { tableName, cmdOutput }));
+						throw new Exception(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restoretablefailed"), tableName, cmdOutput));
 					}
 				}
 			} catch (Exception ex) {
 				throw new Exception(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restoretablefailed"),
-						new Object[] { tableName, ex.getMessage() }));
+						tableName, ex.getMessage()));
 			}
 		}
 
@@ -402,8 +402,8 @@ public class RestoreDB extends AbstractRestoreDB {
 				return;
 			}
 
-			String bcpCmd = MessageFormat.format(command, new Object[] { tableName, fileName,
-					Thread.currentThread().getName() });
+			String bcpCmd = MessageFormat.format(command, tableName, fileName,
+					Thread.currentThread().getName());
 			Properties prop = RestoreDB.this.backupDBUtil.executeCommand(bcpCmd);
 
 			int exitCode = Integer.parseInt(prop.get("exitCode").toString());
@@ -411,8 +411,8 @@ public class RestoreDB extends AbstractRestoreDB {
 
 			if (cmdOutput.contains("truncation")) {
 				RestoreDB.this.logger
-						.log(Level.INFO, new StringBuilder().append("\nPartially restored for the table ")
-								.append(tableName).append(" : ").append(cmdOutput).toString());
+						.log(Level.INFO, "\nPartially restored for the table "
+								+ tableName + " : " + cmdOutput);
 				RestoreDB.this.isRestoreFailed = true;
 			} else if ((cmdOutput.contains("Invalid character value for cast specification"))
 					|| (cmdOutput.contains("Cannot insert duplicate key in object"))
@@ -420,7 +420,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				RestoreDB.this.logger.log(Level.INFO,
 						MessageFormat.format(
 								"\nBulk insert failed for table {0}. Reason - {1}.\nTrying to restore using insert query.",
-								new Object[] { tableName, cmdOutput }));
+								tableName, cmdOutput));
 
 				try (Connection fallbackConn = BackupRestoreCommonUtil.getInstance().getConnection(RestoreDB.this.dbProps)) {
 					restoreUsingInsertQuery(fallbackConn, fileName, tableName);
@@ -431,7 +431,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				RestoreDB.this.logger.log(Level.INFO,
 						MessageFormat.format(
 								"\nBulk insert failed for table {0}. Reason - {1}.\nTrying to restore using insert query.",
-								new Object[] { tableName, cmdOutput }));
+								tableName, cmdOutput));
 
 				RestoreDB.this.isRestoreFailed = true;
 			}
@@ -580,7 +580,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				int processedCount = 0;
 				int currentPercentage ;
 				
-				while (((tableName = (String) this.queue.poll()) != null)
+				while (((tableName = this.queue.poll()) != null)
 						&& (this.terminateSignal.getCount() != 0L)) {
 					try {
 						String message = "Restoring table " + tableName;
@@ -599,7 +599,7 @@ public class RestoreDB extends AbstractRestoreDB {
 							RestoreDB.this.finishedCount.incrementAndGet();
 						} else if (bkpFormat.equals("PGSQLOUTFILE_CONFIG")) {
 							Map<String, Set> allTablesMap = (Map) inputs.get("allTablesMap");
-							Set<String> dynTables = (Set<String>) (Set) allTablesMap.get("dynTables");
+							Set<String> dynTables = (Set<String>) allTablesMap.get("dynTables");
 							if (dynTables.contains(tableName)) {
 								restoreUsingPgSqlCommand(this.conn, tableName, qry, bkpDir + "/" + tableName + ".bkp");
 								RestoreDB.this.finishedCount.incrementAndGet();
@@ -645,7 +645,7 @@ public class RestoreDB extends AbstractRestoreDB {
 						if (RestoreDB.this.ignoreErrors) {
 							RestoreDB.this.logger.log(Level.SEVERE,
 									MessageFormat.format("Problem while restoring table {0} :",
-											new Object[] { tableName }), ex);
+											tableName), ex);
 						} else {
 							this.terminateSignal.countDown();
 							throw ex;
@@ -685,10 +685,10 @@ public class RestoreDB extends AbstractRestoreDB {
 				if (val.equals("")) {
 					sb.append((String) null);
 				} else {
-					if ((colType == 1) || (colType == 12) || (colType == -9)
-							|| (colType == -1)
-							|| (colType == 2005)
-							|| (colType == 93) || (colType == -15) || (colType == -16)) {
+					if ((colType == Types.CHAR) || (colType == Types.VARCHAR) || (colType == Types.NVARCHAR)
+							|| (colType == Types.LONGVARCHAR)
+							|| (colType == Types.CLOB)
+							|| (colType == Types.TIMESTAMP) || (colType == Types.NCHAR) || (colType == Types.LONGNVARCHAR)) {
 						sb.append("'").append(val).append("'");
 					} else {
 						sb.append(val);
@@ -722,9 +722,9 @@ public class RestoreDB extends AbstractRestoreDB {
 
 			if (size != values.length) {
 				RestoreDB.this.logger.log(Level.FINE,
-						new StringBuilder().append("Row columns not matched expected: ").append(size)
-								.append(" columns, actual record : ").append(values.length).append(" columns. Record: ")
-								.append(row).toString());
+						"Row columns not matched expected: " + size
+								+ " columns, actual record : " + values.length + " columns. Record: "
+								+ row);
 				return "";
 			}
 
@@ -744,8 +744,8 @@ public class RestoreDB extends AbstractRestoreDB {
 					sb.append((String) null);
 				} else {
 					String colTypeName = rsmd.getColumnTypeName(i);
-					if ((colType == 1) || (colType == 12) || (colType == -1) || (colType == 2005) || (colType == 93)
-							|| (colType == -7) || (colType == -2) || ("citext".equalsIgnoreCase(colTypeName))) {
+					if ((colType == Types.CHAR) || (colType == Types.VARCHAR) || (colType == Types.LONGVARCHAR) || (colType == Types.CLOB) || (colType == Types.TIMESTAMP)
+							|| (colType == Types.BIT) || (colType == Types.BINARY) || ("citext".equalsIgnoreCase(colTypeName))) {
 						val = val.replace("\\\\", "\\");
 						sb.append("'").append(val).append("'");
 					} else {
@@ -763,7 +763,7 @@ public class RestoreDB extends AbstractRestoreDB {
 
 		protected String[] getColumnValues(String row) {
 			StringBuilder sb = new StringBuilder();
-			ArrayList list = new ArrayList();
+			ArrayList<String> list = new ArrayList<String>();
 			for (int i = 0; i < row.length(); i++) {
 				char c = row.charAt(i);
 
@@ -793,7 +793,7 @@ public class RestoreDB extends AbstractRestoreDB {
 			}
 			list.add(sb.toString());
 			String[] columns = new String[list.size()];
-			return (String[]) list.toArray(columns);
+			return list.toArray(columns);
 		}
 
 		public String getSelQuery(String tableName) {
@@ -834,10 +834,7 @@ public class RestoreDB extends AbstractRestoreDB {
 	}
 
 	private String getPgSqlCommand() {
-		String dbHome = null;
-		if ((dbHome = System.getProperty("db.home")) == null) {
-			dbHome = "pgsql";
-		}
+		String dbHome = System.getProperty("db.home", "pgsql");
 		String dumpCmd = dbHome + "/bin/psql";
 		String osName = System.getProperty("os.name").toLowerCase();
 		if (osName.indexOf("window") != -1) {
@@ -861,8 +858,7 @@ public class RestoreDB extends AbstractRestoreDB {
 		boolean isGMSAAuthType = (this.dbProps.getProperty("isGMSAAuthType") != null) && (this.dbProps.getProperty("isGMSAAuthType").equalsIgnoreCase("true"));
 		if (System.getProperty("os.name").toLowerCase().contains("windows")) {
 			if ((domainName.equals("")) && !isGMSAAuthType) {
-				sb.append(new StringBuilder()
-						.append(FileConstants.BCP_EXECUTABLE + " ")
+				sb.append(FileConstants.BCP_EXECUTABLE + " ")
 						.append("\"")
 						.append(this.dbProps.getProperty("dbName"))
 						.append(".dbo.{0}\" in \"{1}\" -S ")
@@ -878,10 +874,9 @@ public class RestoreDB extends AbstractRestoreDB {
 						.append(this.backupDir.getPath())
 						.append(this.fs)
 						.append("{2}")
-						.append("_error.txt\"").toString());
+						.append("_error.txt\"");
 			} else {
-				sb.append(new StringBuilder()
-						.append(FileConstants.BCP_EXECUTABLE + " ")
+				sb.append(FileConstants.BCP_EXECUTABLE + " ")
 						.append("\"")
 						.append(this.dbProps.getProperty("dbName"))
 						.append(".dbo.{0}\" in \"{1}\" -S ")
@@ -894,12 +889,11 @@ public class RestoreDB extends AbstractRestoreDB {
 						.append(this.backupDir.getPath())
 						.append(this.fs)
 						.append("{2}")
-						.append("_error.txt\"").toString());
+						.append("_error.txt\"");
 			}
 		} else {
 			String endTag = "</EOP>";
-			sb.append(new StringBuilder()
-					.append(FileConstants.BCP_EXECUTABLE)
+			sb.append(FileConstants.BCP_EXECUTABLE)
 					.append(endTag)
 					.append(this.dbProps.getProperty("dbName"))
 					.append(".dbo.{0}")
@@ -913,24 +907,21 @@ public class RestoreDB extends AbstractRestoreDB {
 					.append(this.dbProps.getProperty("hostName"))
 					.append(",")
 					.append(this.dbProps.getProperty("port"))
-					.append(endTag).toString());
+					.append(endTag);
 			if (domainName.equals("")) {
-				sb.append(new StringBuilder()
-						.append("-U")
+				sb.append("-U")
 						.append(endTag)
 						.append(this.dbProps.getProperty("userName"))
 						.append(endTag)
 						.append("-P")
 						.append(endTag)
 						.append(this.dbProps.getProperty("password"))
-						.append(endTag).toString());
+						.append(endTag);
 			} else {
-				sb.append(new StringBuilder()
-						.append("-T")
-						.append(endTag).toString());
+				sb.append("-T")
+						.append(endTag);
 			}
-			sb.append(new StringBuilder()
-					.append("-q")
+			sb.append("-q")
 					.append(endTag)
 					.append("-b")
 					.append(endTag)
@@ -965,13 +956,10 @@ public class RestoreDB extends AbstractRestoreDB {
 					.append(this.backupDir.getPath())
 					.append(this.fs)
 					.append("{2}")
-					.append("_error.txt")
-					.toString());
+					.append("_error.txt");
 			if (NmsUtil.isEncryptMandatedBCPVersion()) {
-				sb.append(new StringBuilder()
-						.append(endTag)
-						.append(System.getProperty("bcp.skip.encrypt.param", "-Yo"))
-						.toString());
+				sb.append(endTag)
+						.append(System.getProperty("bcp.skip.encrypt.param", "-Yo"));
 			}
 		}
 		return sb.toString();

@@ -43,7 +43,6 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class RestoreDBUtil
@@ -112,10 +111,9 @@ public class RestoreDBUtil
             // digit, in any case. For example, "statsdata12_3" matches, and "STATSDATA_HOURLY"
             // does not.
             Pattern p = Pattern.compile("^(?:(STATSDATA|STRINGDATA)\\d.*).*$", Pattern.CASE_INSENSITIVE);
-            Matcher m = null;
             for(String tableName : allTablesFromDB)
             {
-                if ((m = p.matcher(tableName)).matches())
+                if (p.matcher(tableName).matches())
                 {
                     tablesList.add(tableName);
                 }
@@ -133,7 +131,7 @@ public class RestoreDBUtil
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        Properties tablesProp = tablesProp = new Properties();
+        Properties tablesProp = new Properties();
 
         try
         {
@@ -148,9 +146,8 @@ public class RestoreDBUtil
                 if (lookupTable.startsWith("STATSDATA_HOURLY") ||
                     lookupTable.startsWith("STATSDATA_DAILY"))
                 {
-                    String statsdata_hourly_table = archiveTableName;
-                    tablesList.add(statsdata_hourly_table);
-                    tablesProp.setProperty(statsdata_hourly_table, lookupTable);
+                    tablesList.add(archiveTableName);
+                    tablesProp.setProperty(archiveTableName, lookupTable);
                 }
                 else if(lookupTable.equalsIgnoreCase("IfRaw") || lookupTable.equalsIgnoreCase("IfHCRaw"))
                 {
