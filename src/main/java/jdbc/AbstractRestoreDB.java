@@ -408,15 +408,15 @@ public abstract class AbstractRestoreDB {
             // file. Elsewhere the file is just copied.
             if (System.getProperty("os.name").toLowerCase().contains("windows")) {
 
-                List<String> cmdList2 = new ArrayList<String>();
-                cmdList2.add(FileConstants.BIN_DIR + "OpManagerService.bat");
-                cmdList2.add("-r");
-                BackupRestoreCommonUtil.getInstance().runCommand(cmdList2, FileConstants.BIN_DIR);
+                List<String> removeServiceCmd = new ArrayList<String>();
+                removeServiceCmd.add(FileConstants.BIN_DIR + "OpManagerService.bat");
+                removeServiceCmd.add("-r");
+                BackupRestoreCommonUtil.getInstance().runCommand(removeServiceCmd, FileConstants.BIN_DIR);
                 backupDBUtil.copyFile(wrapper.getPath(), FileConstants.WRAPPER_CONF_FILE, true);
-                List<String> cmdList3 = new ArrayList<String>();
-                cmdList3.add(FileConstants.BIN_DIR + "OpManagerService.bat");
-                cmdList3.add("-i");
-                BackupRestoreCommonUtil.getInstance().runCommand(cmdList3, FileConstants.BIN_DIR);
+                List<String> installServiceCmd = new ArrayList<String>();
+                installServiceCmd.add(FileConstants.BIN_DIR + "OpManagerService.bat");
+                installServiceCmd.add("-i");
+                BackupRestoreCommonUtil.getInstance().runCommand(installServiceCmd, FileConstants.BIN_DIR);
             }
             else {
                 backupDBUtil.copyFile(wrapper.getPath(), FileConstants.WRAPPER_CONF_FILE, true);
@@ -441,12 +441,12 @@ public abstract class AbstractRestoreDB {
                     // Nexus variant's executable is present.
                     if ((backupDBUtil.isProbeTrayIconExists(trayIcon, trayExeName) || backupDBUtil.isProbeTrayIconExists(plusTrayIcon, plusTrayExeName)) && System.getProperty("os.name").toLowerCase().contains("windows")) {
 
-                        List<String> cmdList4 = new ArrayList<String>();
-                        cmdList4.add(FileConstants.BIN_DIR + "trayIcon.bat");
-                        cmdList4.add("-start");
-                        cmdList4.add(plusTrayIcon.exists() ? "11" : "3");
-                        cmdList4.add(probeName);
-                        BackupRestoreCommonUtil.getInstance().runCommand(cmdList4, FileConstants.BIN_DIR);
+                        List<String> trayIconCmd = new ArrayList<String>();
+                        trayIconCmd.add(FileConstants.BIN_DIR + "trayIcon.bat");
+                        trayIconCmd.add("-start");
+                        trayIconCmd.add(plusTrayIcon.exists() ? "11" : "3");
+                        trayIconCmd.add(probeName);
+                        BackupRestoreCommonUtil.getInstance().runCommand(trayIconCmd, FileConstants.BIN_DIR);
                     }
                 }
                 else {

@@ -604,7 +604,7 @@ public class BackupDB extends AbstractBackupDB {
                             // offset 40000.
                             if (rowsCount > limit) {
                                 int iterations = rowsCount / limit;
-                                int quo = rowsCount % limit;
+                                int remainder = rowsCount % limit;
                                 int fromValue = 0;
                                 
                                 for (int j = 1; j <= iterations; j++) {
@@ -612,8 +612,8 @@ public class BackupDB extends AbstractBackupDB {
                                     fromValue += limit;
                                 }
                                 
-                                if (quo != 0) {
-                                    queryList.add(selQry + " limit " + quo + " offset " + fromValue);
+                                if (remainder != 0) {
+                                    queryList.add(selQry + " limit " + remainder + " offset " + fromValue);
                                 }
                             } else {
                                 queryList.add(selQry);
@@ -629,7 +629,7 @@ public class BackupDB extends AbstractBackupDB {
                                 // rows, so each query returns one page in descending key order.
                                 String selectQuery = "SELECT TOP {0} * FROM {1} WHERE {2} IN (select TOP {3} {2} from {1} ORDER BY {2}) ORDER BY {2} DESC;";
                                 int iterations = rowsCount / limit;
-                                int quo = rowsCount % limit;
+                                int remainder = rowsCount % limit;
                                 int fromValue = 0;
                                 // Only the first key column is used for paging when the key is
                                 // composite.
@@ -647,9 +647,9 @@ public class BackupDB extends AbstractBackupDB {
                                     queryList.add(selQuery);
                                 }
                                 
-                                if (quo != 0) {
-                                    fromValue += quo;
-                                    String selQuery = MessageFormat.format(selectQuery, quo + "", tableName, primaryKey, fromValue + "");
+                                if (remainder != 0) {
+                                    fromValue += remainder;
+                                    String selQuery = MessageFormat.format(selectQuery, remainder + "", tableName, primaryKey, fromValue + "");
                                     selQuery = selQuery.replaceAll(",", "");
                                     queryList.add(selQuery);
                                 }

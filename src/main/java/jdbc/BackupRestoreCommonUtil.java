@@ -188,21 +188,21 @@ public boolean runCommand( List command,String workingDir){
         processBuilder.redirectErrorStream (true);
         processBuilder.directory (new File (homeDir));
         Process p = processBuilder.start ();
-        BufferedReader br = null;
-        BufferedReader brr = null;
+        BufferedReader errorReader = null;
+        BufferedReader outputReader = null;
         InputStreamReader isr = null;
         InputStream is = null;
         try {
-            brr = new BufferedReader (new InputStreamReader(p.getInputStream()));
+            outputReader = new BufferedReader (new InputStreamReader(p.getInputStream()));
             String outLine = null;
-            while ((outLine = brr.readLine()) != null) {
+            while ((outLine = outputReader.readLine()) != null) {
                 logger.log(Level.INFO, outLine );
             }
             is = p.getErrorStream();
             isr = new InputStreamReader(is);
-            br = new BufferedReader(isr);
+            errorReader = new BufferedReader(isr);
             String line;
-            while ((line = br.readLine()) != null) {
+            while ((line = errorReader.readLine()) != null) {
                 logger.log(Level.INFO, line );
             }
             p.waitFor ();
@@ -216,11 +216,11 @@ public boolean runCommand( List command,String workingDir){
             e.printStackTrace();
         } finally {
             p.destroy ();
-            if (br != null){
-                br.close();
+            if (errorReader != null){
+                errorReader.close();
         }
-            if (brr != null){
-                brr.close();
+            if (outputReader != null){
+                outputReader.close();
             }
             if (isr != null){
                 isr.close();
@@ -266,7 +266,7 @@ public boolean runCommand( List command,String workingDir){
 
     public boolean zipFile(File zipFile,File baseDir,List<String> includeFileList,String archivePassword,List<String> recursiveExcludeList,boolean isOnlineBackup) {
         SevenZipArchiver sevenZArchiver=null;
-        SevenZipCompress sevenZCompressBuilder=null;
+        SevenZipCompress sevenZipCompress=null;
         SevenZipCompress.Builder sevenZipBuilder=null;
 
         try{
@@ -293,8 +293,8 @@ public boolean runCommand( List command,String workingDir){
             if(recursiveExcludeList != null) {
                 sevenZipBuilder=sevenZipBuilder.entriesToExcludeRecursively(recursiveExcludeList);
         }
-            sevenZCompressBuilder=sevenZipBuilder.build();
-            sevenZArchiver.compress(sevenZCompressBuilder);
+            sevenZipCompress=sevenZipBuilder.build();
+            sevenZArchiver.compress(sevenZipCompress);
             return true;
         }catch(Exception ex){
             logger.log(Level.SEVERE,"Exception occured while zipping file",ex);
@@ -304,7 +304,7 @@ public boolean runCommand( List command,String workingDir){
 }
 
     public boolean unZipFile(File zipFile,File destination,List<String> includeFileList,String archivePassword)throws Exception{
-        SevenZipExtract extractSevenZipBuilder=null;
+        SevenZipExtract sevenZipExtract=null;
         SevenZipArchiver sevenZipArchiver=null;
         SevenZipExtract.Builder sevenZipBuilder=null;
         try{
@@ -315,8 +315,8 @@ public boolean runCommand( List command,String workingDir){
             if(archivePassword != null){
                 sevenZipBuilder=sevenZipBuilder.password(archivePassword);
             }
-            extractSevenZipBuilder=sevenZipBuilder.build();
-            sevenZipArchiver.extract(extractSevenZipBuilder);
+            sevenZipExtract=sevenZipBuilder.build();
+            sevenZipArchiver.extract(sevenZipExtract);
             return true;
         }catch(Exception ex){
             logger.log(Level.SEVERE,"Exception occured while unzipping file : " ,ex);

@@ -161,12 +161,12 @@ public class RestoreDBUtil
                 {
                     // For example, archive "X1" with lookup "IfHourly" gives both
                     // "IFHOURLYRATE_X1" and "IFHOURLYSUM_X1".
-                    String ifTable1 = lookupTable.toUpperCase() + "RATE_" + archiveTableName;
-                    String ifTable2 = lookupTable.toUpperCase() + "SUM_" + archiveTableName;
-                    tablesList.add(ifTable1);
-                    tablesList.add(ifTable2);
-                    tablesProp.setProperty( ifTable1, lookupTable );
-                    tablesProp.setProperty( ifTable2, lookupTable );
+                    String rateTable = lookupTable.toUpperCase() + "RATE_" + archiveTableName;
+                    String sumTable = lookupTable.toUpperCase() + "SUM_" + archiveTableName;
+                    tablesList.add(rateTable);
+                    tablesList.add(sumTable);
+                    tablesProp.setProperty( rateTable, lookupTable );
+                    tablesProp.setProperty( sumTable, lookupTable );
                 }
                 else if (archiveTableName.startsWith(lookupTable))
                 {
@@ -373,12 +373,12 @@ public class RestoreDBUtil
             node = (XMLNode) en.nextElement();
             if (node.getNodeName().equalsIgnoreCase("DATABASE"))
             {
-                String dbSerName = (String) node.getAttribute("Name");
+                String backupDbServerName = (String) node.getAttribute("Name");
                 // The DATABASE node must come before the TABLE nodes for this to take effect. A
                 // different server name means the backup came from another database type. In that
                 // case the column lists for STATS/STRING tables are taken from the local schema
                 // file instead of the backup.
-                if (!dbSerName.toUpperCase().equals(dbServerName))
+                if (!backupDbServerName.toUpperCase().equals(dbServerName))
                 {
                     readDynTablesFromDataBaseSchema(dynTablesSchemaMap);
                     logger.log(Level.FINE,"Restore across the database detected.");
@@ -512,10 +512,10 @@ public class RestoreDBUtil
      */
     TableDefinition copyTableDefinition(String referenceTable, String newTableName) throws MetaDataException
     {
-        TableDefinition tbleDef = MetaDataUtil.getTableDefinitionByName(referenceTable);
+        TableDefinition referenceTableDef = MetaDataUtil.getTableDefinitionByName(referenceTable);
 
         // A reference table unknown to the metadata gives null instead of a definition.
-        if (tbleDef == null)
+        if (referenceTableDef == null)
         {
             return null;
         }
@@ -525,7 +525,7 @@ public class RestoreDBUtil
         Iterator it1;
 
         Map colNameVsDef = new HashMap();
-        Iterator it = tbleDef.getColumnList().iterator();
+        Iterator it = referenceTableDef.getColumnList().iterator();
 
         while (it.hasNext())
         {
@@ -536,11 +536,11 @@ public class RestoreDBUtil
 
         // The reference table must have a primary key, because getPKDefinition reads its column
         // list.
-        newTable.setPrimaryKey(getPKDefinition(tbleDef.getPrimaryKey(), newTableName));
+        newTable.setPrimaryKey(getPKDefinition(referenceTableDef.getPrimaryKey(), newTableName));
 
         List fkList = null;
         int index = 0;
-        if ((fkList = tbleDef.getForeignKeyList()) !=null)
+        if ((fkList = referenceTableDef.getForeignKeyList()) !=null)
         {
             it1 = fkList.iterator();
             while (it1.hasNext())
@@ -553,7 +553,7 @@ public class RestoreDBUtil
         }
         List ukList = null;
         index = 0;
-        if ((ukList = tbleDef.getUniqueKeys()) !=null)
+        if ((ukList = referenceTableDef.getUniqueKeys()) !=null)
         {
             it1 = ukList.iterator();
             while (it1.hasNext())
@@ -562,7 +562,7 @@ public class RestoreDBUtil
 
         List indexList = null;
         index = 0;
-        if ((indexList =tbleDef.getIndexes()) !=null)
+        if ((indexList =referenceTableDef.getIndexes()) !=null)
         {
             it1 = indexList.iterator();
             while (it1.hasNext())
@@ -603,21 +603,21 @@ public class RestoreDBUtil
         cd.setUnique(baseColumn.isUnique());
         cd.setConstraints(baseColumn.getConstraints());
         cd.setKey(baseColumn.isKey());
-        UniqueValueGeneration uvq = null;
+        UniqueValueGeneration uniqueValueGeneration = null;
         if (baseColumn.getUniqueValueGeneration() != null)
         {
             String generatorName = baseColumn.getUniqueValueGeneration().getGeneratorName();
             if (generatorName != null)
             {
-                uvq = new UniqueValueGeneration();
+                uniqueValueGeneration = new UniqueValueGeneration();
                 // The old table name is used as a regular expression. For example, a generator
                 // "Alert.ID" on table "Alert" becomes "T2.ID" for T2. A column without a generator
                 // name gets no unique-value generation.
-                uvq.setGeneratorName(generatorName.replaceAll(baseColumn.getTableName(), newTableName));
-                uvq.setNameColumn(baseColumn.getUniqueValueGeneration().getNameColumn());
+                uniqueValueGeneration.setGeneratorName(generatorName.replaceAll(baseColumn.getTableName(), newTableName));
+                uniqueValueGeneration.setNameColumn(baseColumn.getUniqueValueGeneration().getNameColumn());
             }
         }
-        cd.setUniqueValueGeneration(uvq);
+        cd.setUniqueValueGeneration(uniqueValueGeneration);
         colNameVsDef.put(cd.getColumnName(), cd);
         return cd;
     }
@@ -673,11 +673,11 @@ public class RestoreDBUtil
     try{
         logger.log(Level.WARNING,"createOpUtilsCustomFieldTable backupDir :: {0}",backupDir);
         logger.log(Level.WARNING,"createOpUtilsCustomFieldTable rootDir :: {0}",rootDir);
-         HashMap<String,String> oputbmap = new HashMap<>();
-         File f1 = new File(backupDir+fs+"conf"+fs+"OpUtils"+fs+"CustomTableDetails.xml");
-         logger.log(Level.WARNING,"CustomTableDetails is exist {0}",f1.exists());
-         if(f1.exists()){
-            XMLDataReader xmlReader = new XMLDataReader(f1.getAbsolutePath(), false);
+         HashMap<String,String> tableIdVsName = new HashMap<>();
+         File tableDetailsFile = new File(backupDir+fs+"conf"+fs+"OpUtils"+fs+"CustomTableDetails.xml");
+         logger.log(Level.WARNING,"CustomTableDetails is exist {0}",tableDetailsFile.exists());
+         if(tableDetailsFile.exists()){
+            XMLDataReader xmlReader = new XMLDataReader(tableDetailsFile.getAbsolutePath(), false);
             Vector childnodes = xmlReader.getRootChildNodes();
             Enumeration en = childnodes.elements();
             while(en.hasMoreElements())
@@ -690,14 +690,14 @@ public class RestoreDBUtil
                 }
                 String cusTableId = (String) node.getAttribute("table_id");
                 String cusTableName = (String) node.getAttribute("table_name");
-                oputbmap.put(cusTableId, cusTableName);
+                tableIdVsName.put(cusTableId, cusTableName);
             }
         }
-        File f = new File(backupDir + fs + "conf" + fs + "OpUtils"+fs + "CustomColumnDetails.xml");
-        logger.log(Level.WARNING,"CustomColumnDetails is exist {0}",f.exists());
-        if(f.exists()){
+        File columnDetailsFile = new File(backupDir + fs + "conf" + fs + "OpUtils"+fs + "CustomColumnDetails.xml");
+        logger.log(Level.WARNING,"CustomColumnDetails is exist {0}",columnDetailsFile.exists());
+        if(columnDetailsFile.exists()){
           HashMap<String, List> cusCols = new HashMap<String, List>();
-          XMLDataReader xmlReader = new XMLDataReader(f.getAbsolutePath(), false);
+          XMLDataReader xmlReader = new XMLDataReader(columnDetailsFile.getAbsolutePath(), false);
           Vector childnodes = xmlReader.getRootChildNodes();
           Enumeration en = childnodes.elements();
             while (en.hasMoreElements())
@@ -713,7 +713,7 @@ public class RestoreDBUtil
                Object dtypeid = node.getAttribute("dtype_id");
                // Columns are grouped by table_id. The table name comes from
                // CustomTableDetails.xml, so it is null when that file or that id is absent.
-               String tableName = oputbmap.get(""+cusTableId);
+               String tableName = tableIdVsName.get(""+cusTableId);
                List cols = cusCols.get("" + cusTableId);
                if(cols==null) {
                    cols = new ArrayList();
@@ -736,7 +736,7 @@ public class RestoreDBUtil
                     Iterator itr = cusCols.keySet().iterator();
                     while(itr.hasNext()){
                     String tableId = ""+itr.next();
-                    String tableName =  oputbmap.get(tableId);
+                    String tableName =  tableIdVsName.get(tableId);
                     List allCusCol = cusCols.get(tableId);
                         if(allCusCol!=null){
                           // When DummyTable is not in the metadata, the CustomField data
@@ -745,21 +745,21 @@ public class RestoreDBUtil
                           TableDefinition dummyDef = MetaDataUtil.getTableDefinitionByName("DummyTable");
                           if(dummyDef==null){
                             logger.log(Level.WARNING, "createOpUtilsCustomFieldTable :: DummyTable is null dummyDef:: " + dummyDef);
-                            DataDictionary dd1 = PersistenceUtil.getDataDictionary(new File(rootDir + fs + "conf" + fs + "CustomField" + fs + "data-dictionary.xml").toURL());
-                            MetaDataUtil.addDataDictionaryConfiguration(dd1);
-                            DataAccess.addDataDictionary(dd1);
-                            DataAccess.createTables(dd1.getName());
+                            DataDictionary customFieldDictionary = PersistenceUtil.getDataDictionary(new File(rootDir + fs + "conf" + fs + "CustomField" + fs + "data-dictionary.xml").toURL());
+                            MetaDataUtil.addDataDictionaryConfiguration(customFieldDictionary);
+                            DataAccess.addDataDictionary(customFieldDictionary);
+                            DataAccess.createTables(customFieldDictionary.getName());
                             logger.log(Level.INFO, "Its a first column so populate data-dictionary");
                           }
-                          DataDictionary dd = PersistenceUtil.getDataDictionary(new File(rootDir + fs + "conf" + fs + "CustomField" + fs + "CustomFieldTable.xml").toURL());
+                          DataDictionary customFieldTables = PersistenceUtil.getDataDictionary(new File(rootDir + fs + "conf" + fs + "CustomField" + fs + "CustomFieldTable.xml").toURL());
                           // Each table's definition from CustomFieldTable.xml is extended with the
                           // custom columns from the backup and then created under "CustomField".
-                          TableDefinition td1 = dd.getTableDefinitionByName(tableName);
+                          TableDefinition tableDef = customFieldTables.getTableDefinitionByName(tableName);
                             for(Object colDef : allCusCol)
                             {
-                               td1.addColumnDefinition((ColumnDefinition) colDef);
+                               tableDef.addColumnDefinition((ColumnDefinition) colDef);
                             }
-                            DataAccess.createTable("CustomField", td1);
+                            DataAccess.createTable("CustomField", tableDef);
                         logger.log(Level.WARNING, "createOpUtilsCustomFieldTable :: Oputils Custome Columns Created to " + tableName);
                     }
                 }
@@ -793,8 +793,8 @@ public class RestoreDBUtil
         try {
             File schemaDir = new File(backupDirectory, "conf" + File.separator + "OpManager");
 
-            TableDefinitionManager tdM = new TableDefinitionManager();
-            List<DTTableDetails> tables = tdM.parseSchema(new File(schemaDir, "DTTableDetails.json"), logger, Level.FINE);
+            TableDefinitionManager tableDefinitionManager = new TableDefinitionManager();
+            List<DTTableDetails> tables = tableDefinitionManager.parseSchema(new File(schemaDir, "DTTableDetails.json"), logger, Level.FINE);
 
             if (tables.isEmpty()) {
                 logger.log(Level.FINE, "RestoreDBUtil.doConfFWSchemaRestore() :: No table metadata found. Skipping restore.");
@@ -804,7 +804,7 @@ public class RestoreDBUtil
             logger.log(Level.FINE, "RestoreDBUtil.doConfFWSchemaRestore() :: Restoring tables: {0}", tables);
             for (DTTableDetails table : tables) {
                 logger.log(Level.FINE, "RestoreDBUtil.doConfFWSchemaRestore() :: Restoring table: {0}", table.getTableName());
-                tdM.createTable(table.getTableName(), table.getColumns(), logger, Level.FINE);
+                tableDefinitionManager.createTable(table.getTableName(), table.getColumns(), logger, Level.FINE);
             }
 
             // The JSON is deleted only after every table was created. A failure leaves it in
