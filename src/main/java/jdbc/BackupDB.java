@@ -468,7 +468,7 @@ public class BackupDB extends AbstractBackupDB {
             terminateSignal = (CountDownLatch) inputs.get("terminateSignal");
             finishedSignal = (CountDownLatch) inputs.get("finishedSignal");
             tableProps = (Properties) inputs.get("tableProps");
-            BackupDB.this.logger.log(Level.FINER, "tableProps " + tableProps);
+            logger.log(Level.FINER, "tableProps " + tableProps);
         }
 
         @Override
@@ -505,7 +505,7 @@ public class BackupDB extends AbstractBackupDB {
         }
 
         private void dumpData(Properties inputs, String tableName, String bkpDir, String bkpFormat) throws Exception {
-            BackupDB.this.logger.log(Level.FINER, "Backing up table " + tableName);
+            logger.log(Level.FINER, "Backing up table " + tableName);
             Properties props = (Properties) tableProps.get(tableName);
             // A missing table entry means all columns; a configured list is a comma-separated
             // string such as a,b,c.
@@ -515,7 +515,7 @@ public class BackupDB extends AbstractBackupDB {
             if (bkpFormat.equals("PGSQLOUTFILE") || bkpFormat.equalsIgnoreCase("PGSQLOUTFILE_CONFIG")) {
                 Set<String> tablesList = new HashSet<>();
                 tablesList.add(tableName);
-                dumpDataUsingPgSqlDump(inputs.getProperty("query"), BackupDB.this.dbProps.getProperty("password"),
+                dumpDataUsingPgSqlDump(inputs.getProperty("query"), dbProps.getProperty("password"),
                         bkpDir + fs + tableName + ".bkp", tablesList);
             } else if (bkpFormat.equals("BCP")) {
                 if (!columns.equals("*")) {
@@ -543,7 +543,7 @@ public class BackupDB extends AbstractBackupDB {
 
                 // getSelQueries returns the paged SELECT statements. The outer method runs them
                 // over this worker's connection and writes the INSERT batches to tableName.bkp.
-                BackupDB.this.dumpDataFromMSSqlUpgradeAsBcpFormat(conn, tableName, getSelQueries(inputs, tableName, backupColumns.toString()), new File(bkpDir + fs + tableName + ".bkp"));
+                dumpDataFromMSSqlUpgradeAsBcpFormat(conn, tableName, getSelQueries(inputs, tableName, backupColumns.toString()), new File(bkpDir + fs + tableName + ".bkp"));
             }
         }
 
@@ -694,7 +694,7 @@ public class BackupDB extends AbstractBackupDB {
                     // An empty table gets an empty .bkp file instead of a bcp run. If that file
                     // already exists, createNewFile returns false and bcp runs anyway.
                     if (new File(bkpDir + fs + tableName + ".bkp").createNewFile()) {
-                        BackupDB.this.logger.log(Level.FINER, "No Rows found " + tableName);
+                        logger.log(Level.FINER, "No Rows found " + tableName);
                         return;
                     }
                 }
@@ -702,7 +702,7 @@ public class BackupDB extends AbstractBackupDB {
                 // The thread name fills {3}, so each worker writes to its own bcp error file in
                 // the backup directory.
                 String bcpCmd = MessageFormat.format(command, columns, tableName, bkpDir + fs + tableName + ".bkp", Thread.currentThread().getName());
-                Properties prop = BackupDB.this.util.executeCommand(bcpCmd);
+                Properties prop = util.executeCommand(bcpCmd);
                 int exitCode = Integer.parseInt(prop.get("exitCode").toString());
                 String cmdOutput = prop.getProperty("output");
                 
@@ -744,7 +744,7 @@ public class BackupDB extends AbstractBackupDB {
                 envMap.put("PGPASSWORD", password);
             }
 
-            Properties prop = BackupDB.this.util.executeCommand(cmdArr, envMap);
+            Properties prop = util.executeCommand(cmdArr, envMap);
             int exitCode = Integer.parseInt(prop.get("exitCode").toString());
             String output = prop.getProperty("output");
 

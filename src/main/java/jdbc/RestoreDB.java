@@ -130,7 +130,7 @@ public class RestoreDB extends AbstractRestoreDB {
 			final CountDownLatch terminateSignal = new CountDownLatch(1);
 			final CountDownLatch finishedSignal = new CountDownLatch(no_of_threads);
 			RestoreDataThread restoreRunnable = null;
-			AbstractRestoreDB.AnimateThread animateThread = null;
+			AnimateThread animateThread = null;
 			inputs.put("terminateSignal", terminateSignal);
 			inputs.put("finishedSignal", finishedSignal);
 			List list = new ArrayList();
@@ -162,7 +162,7 @@ public class RestoreDB extends AbstractRestoreDB {
 				restoreRunnable = new RestoreDataThread(inputs, false, configQueue, null);
 				list.add(restoreRunnable);
 
-				animateThread = new AbstractRestoreDB.AnimateThread(tablesList.size() + dynTables.size(),
+				animateThread = new AnimateThread(tablesList.size() + dynTables.size(),
 						terminateSignal, finishedSignal);
 				list.add(animateThread);
 			} else if (bkpFormat.equals("PGSQLOUTFILE")
@@ -196,7 +196,7 @@ public class RestoreDB extends AbstractRestoreDB {
 						BackupRestoreCommonUtil.getInstance().getConnection(this.dbProps));
 				list.add(restoreRunnable);
 
-				animateThread = new AbstractRestoreDB.AnimateThread(dynTables.size() + tablesList.size(), terminateSignal,
+				animateThread = new AnimateThread(dynTables.size() + tablesList.size(), terminateSignal,
 						finishedSignal);
 				list.add(animateThread);
 			} else if (bkpFormat.equals("MSSQL_INSERT")) {
@@ -218,7 +218,7 @@ public class RestoreDB extends AbstractRestoreDB {
 						BackupRestoreCommonUtil.getInstance().getConnection(this.dbProps));
 				list.add(restoreRunnable);
 
-				animateThread = new AbstractRestoreDB.AnimateThread(tablesList.size() + dynTables.size(), terminateSignal,
+				animateThread = new AnimateThread(tablesList.size() + dynTables.size(), terminateSignal,
 						finishedSignal);
 				list.add(animateThread);
 			}
@@ -312,45 +312,42 @@ public class RestoreDB extends AbstractRestoreDB {
 	}
 
 	private class RestoreData {
-		RestoreData() {
-		}
-
 		void restoreUsingPgSqlCommand(Connection conn, String tableName, String cmd, String fileName) throws Exception {
 			try {
 				String[] cmdArr = cmd.split(" ");
 				cmdArr[(cmdArr.length - 2)] = fileName;
-				String password = RestoreDB.this.dbProps.getProperty("password");
+				String password = dbProps.getProperty("password");
 				Map<String, String> envVars = null;
 				if ((password != null) && (!password.isEmpty())) {
 					envVars = Collections.singletonMap("PGPASSWORD", password);
 				}
 
-				Properties prop = RestoreDB.this.backupDBUtil.executeCommand(cmdArr, envVars);
+				Properties prop = backupDBUtil.executeCommand(cmdArr, envVars);
 				int exitCode = (Integer) prop.get("exitCode");
 				String cmdOutput = prop.getProperty("output");
 
 				if ((exitCode != 0) || (cmdOutput.contains("ERROR"))) {
 					Set<String> dynamicTables = new HashSet<String>();
 					BackupDBUtil.getInstance().getDynamicTablesFromMetaTableNew(conn, dynamicTables);
-					if ((RestoreDB.this.processAllTablesForViolation || getArchiveTables(conn).contains(tableName.toLowerCase()))
+					if ((processAllTablesForViolation || getArchiveTables(conn).contains(tableName.toLowerCase()))
 							&& (cmdOutput.contains("violates unique constraint") || cmdOutput.contains("violates foreign key constraint"))) {
-						RestoreDB.this.logger.log(Level.INFO, MessageFormat.format("\nBulk insert failed for table {0}. Reason - {1}.\nTrying to eliminate violated entries.", tableName, cmdOutput));
+						logger.log(Level.INFO, MessageFormat.format("\nBulk insert failed for table {0}. Reason - {1}.\nTrying to eliminate violated entries.", tableName, cmdOutput));
 
 						long start = System.currentTimeMillis();
 						String processedFile = PgSQLDumpIssueProcessor.getInstance().removeViolations(conn, fileName);
 
-						RestoreDB.this.logger.log(Level.INFO, "\nProcessing dump file for table: " + tableName + ",completed in "
+						logger.log(Level.INFO, "\nProcessing dump file for table: " + tableName + ",completed in "
 								+ (System.currentTimeMillis() - start) + " milliseconds.");
 
 						start = System.currentTimeMillis();
 						if (processedFile == null) {
-							RestoreDB.this.logger.log(Level.INFO,
+							logger.log(Level.INFO,
 									String.format("\nThe table '%s', is not a archive table.", tableName));
 							throw new Exception(MessageFormat.format(NmsUtil.GetString("dbmaintanence.restore.restoretablefailed"), tableName, cmdOutput));
 						}
 						restoreUsingPgSqlCommand(conn, tableName, cmd, processedFile);
 						long end = System.currentTimeMillis();
-						RestoreDB.this.logger.log(Level.INFO,
+						logger.log(Level.INFO,
 								"\nRestored processed backup for table: " + tableName
 										+ ", in " + (end - start) + " milliseconds.");
 					} else {
@@ -397,43 +394,42 @@ public class RestoreDB extends AbstractRestoreDB {
 		}
 
 		void restoreUsingBcpCmd(String command, String tableName, String bkpDir) throws Exception {
-			String fileName = bkpDir + RestoreDB.this.fs + tableName + ".bkp";
+			String fileName = bkpDir + fs + tableName + ".bkp";
 			if (new File(fileName).length() == 0L) {
 				return;
 			}
 
 			String bcpCmd = MessageFormat.format(command, tableName, fileName,
 					Thread.currentThread().getName());
-			Properties prop = RestoreDB.this.backupDBUtil.executeCommand(bcpCmd);
+			Properties prop = backupDBUtil.executeCommand(bcpCmd);
 
 			int exitCode = Integer.parseInt(prop.get("exitCode").toString());
 			String cmdOutput = prop.getProperty("output");
 
 			if (cmdOutput.contains("truncation")) {
-				RestoreDB.this.logger
-						.log(Level.INFO, "\nPartially restored for the table "
+				logger.log(Level.INFO, "\nPartially restored for the table "
 								+ tableName + " : " + cmdOutput);
-				RestoreDB.this.isRestoreFailed = true;
+				isRestoreFailed = true;
 			} else if ((cmdOutput.contains("Invalid character value for cast specification"))
 					|| (cmdOutput.contains("Cannot insert duplicate key in object"))
 					|| (cmdOutput.contains("Cannot insert duplicate key row in object"))) {
-				RestoreDB.this.logger.log(Level.INFO,
+				logger.log(Level.INFO,
 						MessageFormat.format(
 								"\nBulk insert failed for table {0}. Reason - {1}.\nTrying to restore using insert query.",
 								tableName, cmdOutput));
 
-				try (Connection fallbackConn = BackupRestoreCommonUtil.getInstance().getConnection(RestoreDB.this.dbProps)) {
+				try (Connection fallbackConn = BackupRestoreCommonUtil.getInstance().getConnection(dbProps)) {
 					restoreUsingInsertQuery(fallbackConn, fileName, tableName);
 				}
 			} else if ((!cmdOutput.contains(
 					"Warning: BCP import with a format file will convert empty strings in delimited columns to NULL"))
 					&& ((cmdOutput.contains("Error = ")) || (exitCode != 0))) {
-				RestoreDB.this.logger.log(Level.INFO,
+				logger.log(Level.INFO,
 						MessageFormat.format(
 								"\nBulk insert failed for table {0}. Reason - {1}.\nTrying to restore using insert query.",
 								tableName, cmdOutput));
 
-				RestoreDB.this.isRestoreFailed = true;
+				isRestoreFailed = true;
 			}
 		}
 
@@ -463,10 +459,10 @@ public class RestoreDB extends AbstractRestoreDB {
 							stmt = conn.createStatement();
 							stmt.execute(row);
 						} catch (Exception ex) {
-							RestoreDB.this.logger.log(Level.INFO,
+							logger.log(Level.INFO,
 									"Exception while restoring table " + tableName + "\n Query ::: " + row);
 							ex.printStackTrace();
-							RestoreDB.this.isRestoreFailed = true;
+							isRestoreFailed = true;
 						} finally {
 							if (stmt != null) {
 								stmt.close();
@@ -478,10 +474,10 @@ public class RestoreDB extends AbstractRestoreDB {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					RestoreDB.this.logger.log(Level.SEVERE,
+					logger.log(Level.SEVERE,
 							"Exception while trying to restore table {0} in MSSQL_INSERT.",
 							new Object[] { tableName });
-					RestoreDB.this.isRestoreFailed = true;
+					isRestoreFailed = true;
 				} finally {
 					try {
 						if (bufferedReader != null) {
@@ -496,36 +492,36 @@ public class RestoreDB extends AbstractRestoreDB {
 				ResultSet rs = null;
 				try {
 					s = new Scanner(new File(fileName), "UTF-8");
-					s.useDelimiter(RestoreDB.this.adaptor.getRowSep());
+					s.useDelimiter(adaptor.getRowSep());
 					if (s.hasNext()) {
 						stmt = conn.createStatement();
-						if (RestoreDB.this.dbServerName.equals("MSSQL")) {
+						if (dbServerName.equals("MSSQL")) {
 							stmt.execute("DELETE FROM " + tableName);
 							stmt.close();
 						}
 						stmt = conn.createStatement();
-						rs = stmt.executeQuery(RestoreDB.this.adaptor.getSelQuery(tableName));
+						rs = stmt.executeQuery(adaptor.getSelQuery(tableName));
 						ResultSetMetaData rsmd = rs.getMetaData();
 						stmt1 = conn.createStatement();
 						while (s.hasNext()) {
-							String qry = RestoreDB.this.adaptor.getInsertQuery(tableName, s.next(), rsmd);
+							String qry = adaptor.getInsertQuery(tableName, s.next(), rsmd);
 							if (qry.length() > 0) {
 								try {
 									stmt1.execute(qry);
 								} catch (Exception ex) {
-									RestoreDB.this.logger.log(Level.FINE,
+									logger.log(Level.FINE,
 											"Exception while executing query : " + qry, ex);
-									RestoreDB.this.isRestoreFailed = true;
+									isRestoreFailed = true;
 								}
 							}
 						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					RestoreDB.this.logger.log(Level.SEVERE,
+					logger.log(Level.SEVERE,
 							"Exception while trying to restore table {0} in fallback of BCP.",
 							new Object[] { tableName });
-					RestoreDB.this.isRestoreFailed = true;
+					isRestoreFailed = true;
 				} finally {
 					try {
 						if (s != null) {
@@ -541,14 +537,14 @@ public class RestoreDB extends AbstractRestoreDB {
 							stmt1.close();
 						}
 					} catch (Exception ex) {
-						RestoreDB.this.logger.log(Level.FINE, "Exception while closing statement.", ex);
+						logger.log(Level.FINE, "Exception while closing statement.", ex);
 					}
 				}
 			}
 		}
 	}
 
-	private class RestoreDataThread extends RestoreDB.RestoreData implements Callable<Integer> {
+	private class RestoreDataThread extends RestoreData implements Callable<Integer> {
 		BlockingQueue<String> queue;
 		CountDownLatch terminateSignal;
 		CountDownLatch finishedSignal;
@@ -558,7 +554,6 @@ public class RestoreDB extends AbstractRestoreDB {
 		int queueSize;
 
 		RestoreDataThread(Properties inputs, boolean isDynamicTables, BlockingQueue<String> queue, Connection conn) {
-			super();
 			this.inputs = inputs;
 			this.queue = queue;
 			this.conn = conn;
@@ -587,22 +582,22 @@ public class RestoreDB extends AbstractRestoreDB {
 						try {
 							processedCount++;
 							currentPercentage = 50 + (processedCount * 50) / this.queueSize;
-							RestoreDB.this.backupDBUtil.checkAndUpdateProgress(message, currentPercentage);
+							backupDBUtil.checkAndUpdateProgress(message, currentPercentage);
 				        } catch (Exception e){
-							RestoreDB.this.logger.log(Level.SEVERE,"Exception occurred while calculating the percentage ",e);
+							logger.log(Level.SEVERE,"Exception occurred while calculating the percentage ",e);
 				        }
-						RestoreDB.this.logger.log(Level.FINE, message);
+						logger.log(Level.FINE, message);
 
 						if (bkpFormat.equals("BCP")) {
 							restoreUsingBcpCmd(command, tableName, bkpDir);
 
-							RestoreDB.this.finishedCount.incrementAndGet();
+							finishedCount.incrementAndGet();
 						} else if (bkpFormat.equals("PGSQLOUTFILE_CONFIG")) {
 							Map<String, Set> allTablesMap = (Map) inputs.get("allTablesMap");
 							Set<String> dynTables = (Set<String>) allTablesMap.get("dynTables");
 							if (dynTables.contains(tableName)) {
 								restoreUsingPgSqlCommand(this.conn, tableName, qry, bkpDir + "/" + tableName + ".bkp");
-								RestoreDB.this.finishedCount.incrementAndGet();
+								finishedCount.incrementAndGet();
 							} else {
 								BufferedReader bufferedReader = new BufferedReader(new FileReader(bkpDir + File.separator + "configBatchFileList.txt"));
 								String line = null;
@@ -613,8 +608,8 @@ public class RestoreDB extends AbstractRestoreDB {
 									&& (fileCount != totalFiles)) {
 									String[] fileDetails = line.split("=");
 									restoreUsingPgSqlCommand(conn, tableName, qry, bkpDir + File.separator + fileDetails[0]);
-									finishedCountInteger = RestoreDB.this.finishedCount.addAndGet(Integer.parseInt(fileDetails[1]));
-									RestoreDB.this.finishedCount.set(finishedCountInteger);
+									finishedCountInteger = finishedCount.addAndGet(Integer.parseInt(fileDetails[1]));
+									finishedCount.set(finishedCountInteger);
 									fileCount++;
 								}
 
@@ -630,20 +625,20 @@ public class RestoreDB extends AbstractRestoreDB {
 						} else if (bkpFormat.equals("PGSQLOUTFILE")) {
 							if (this.isDynamicTables) {
 								restoreUsingPgSqlCommand(this.conn, tableName, qry, bkpDir + "/" + tableName + ".bkp");
-								RestoreDB.this.finishedCount.incrementAndGet();
+								finishedCount.incrementAndGet();
 							} else {
 								restoreUsingPgSqlCommand(this.conn, tableName, qry, bkpDir + "/Backup_Config_Tables.bkp");
-								RestoreDB.this.finishedCount.incrementAndGet();
+								finishedCount.incrementAndGet();
 								return 0;
 							}
 						} else if (bkpFormat.equals("MSSQL_INSERT")) {
 							String fileName = bkpDir + File.separator + tableName + ".bkp";
 							restoreUsingInsertQuery(this.conn, fileName, tableName);
-							RestoreDB.this.finishedCount.incrementAndGet();
+							finishedCount.incrementAndGet();
 						}
 					} catch (Exception ex) {
-						if (RestoreDB.this.ignoreErrors) {
-							RestoreDB.this.logger.log(Level.SEVERE,
+						if (ignoreErrors) {
+							logger.log(Level.SEVERE,
 									MessageFormat.format("Problem while restoring table {0} :",
 											tableName), ex);
 						} else {
@@ -662,18 +657,15 @@ public class RestoreDB extends AbstractRestoreDB {
 		}
 	}
 
-	private class MSSQLDBAdaptor implements RestoreDB.DBAdaptor {
+	private class MSSQLDBAdaptor implements DBAdaptor {
 		private String fieldSep = "\000\000\t\000\000";
-
-		private MSSQLDBAdaptor() {
-		}
 
 		public String getInsertQuery(String tableName, String row, ResultSetMetaData rsmd) throws Exception {
 			int size = rsmd.getColumnCount();
 			row = row.replace("'", "''");
 			String[] values = row.split(this.fieldSep, -1);
 			if (size != values.length) {
-				RestoreDB.this.logger.log(Level.FINE, "Row columns not matched : " + row);
+				logger.log(Level.FINE, "Row columns not matched : " + row);
 				return "";
 			}
 
@@ -711,17 +703,14 @@ public class RestoreDB extends AbstractRestoreDB {
 		}
 	}
 
-	private class PgsqlDBAdaptor implements RestoreDB.DBAdaptor {
-		private PgsqlDBAdaptor() {
-		}
-
+	private class PgsqlDBAdaptor implements DBAdaptor {
 		public String getInsertQuery(String tableName, String row, ResultSetMetaData rsmd) throws Exception {
 			int size = rsmd.getColumnCount();
 
 			String[] values = getColumnValues(row);
 
 			if (size != values.length) {
-				RestoreDB.this.logger.log(Level.FINE,
+				logger.log(Level.FINE,
 						"Row columns not matched expected: " + size
 								+ " columns, actual record : " + values.length + " columns. Record: "
 								+ row);
@@ -805,12 +794,8 @@ public class RestoreDB extends AbstractRestoreDB {
 		}
 	}
 
-	private class PgsqlToPgsqlAdapter extends RestoreDB.PgsqlDBAdaptor {
+	private class PgsqlToPgsqlAdapter extends PgsqlDBAdaptor {
 		private String fieldSep = "\t";
-
-		private PgsqlToPgsqlAdapter() {
-			super();
-		}
 
 		protected String[] getColumnValues(String row) {
 			String[] values = row.split(this.fieldSep, -1);
@@ -825,12 +810,12 @@ public class RestoreDB extends AbstractRestoreDB {
 		}
 	}
 
-	private static abstract interface DBAdaptor {
-		public abstract String getInsertQuery(String tableName, String row, ResultSetMetaData rsmd) throws Exception;
+	private interface DBAdaptor {
+		String getInsertQuery(String tableName, String row, ResultSetMetaData rsmd) throws Exception;
 
-		public abstract String getSelQuery(String tableName);
+		String getSelQuery(String tableName);
 
-		public abstract String getRowSep();
+		String getRowSep();
 	}
 
 	private String getPgSqlCommand() {
